@@ -32,7 +32,7 @@ public class Splash extends Activity{
     		super.handleMessage(msg);
     		if(msg.what == UPDATE_PROGRESSBAR){
     			Log.e("Splash","UPDATE_PROGRESSBAR");
-    			mProgress.setProgress(mProgressStatus++);
+    			mProgress.setProgress(++mProgressStatus);
     		}else if(msg.what == DISMISS_PROGRESSBAR){
     			Log.e("Splash","DISMISS_PROGRESSBAR");
     			Intent i = new Intent(Splash.this, MainWindow.class);

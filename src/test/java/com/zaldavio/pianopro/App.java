@@ -1,0 +1,104 @@
+package com.zaldavio.pianopro;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.media.SoundPool;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.SurfaceView;
+
+import com.zaldavio.pianopro.sprite.Key;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * Starts the app as its users do (Splash, then MainWindow) and drives it: the base of the tests
+ * and of the start.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class App {
+
+	/** Statics outlive a test in the same JVM: each test begins from a fresh process's state. */
+	@Before
+	public void reset() {
+		ReflectionHelpers.setStaticField(Prefs.class, "_preferences", null);
+		ReflectionHelpers.setStaticField(CMIDIPlayer.class, "instance", null);
+		ReflectionHelpers.setStaticField(CMIDIPlayer.class, "mNoticed", false);
+	}
+
+	/** Splash loads the sounds; the MainWindow it starts is opened and drawn. */
+	public static MainWindow start() {
+		Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
+		idleUntil(splash::isFinishing);
+		return open(MainWindow.class, shadowOf(splash).getNextStartedActivity());
+	}
+
+	/** Opens the activity an intent names, as the system would, and waits for its keyboard. */
+	public static <T extends Activity> T open(Class<T> type, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+		KeyBoards keyboards = controller.get().findViewById(R.id.keyboard);
+		if (keyboards != null) {
+			awaitFrames(keyboards);
+		}
+		return controller.get();
+	}
+
+	public static void idleUntil(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** Waits until the view's surface has posted two more frames, so keys have their rectangles. */
+	public static void awaitFrames(SurfaceView view) {
+		ShadowWindowSurface.WindowHolder holder = (ShadowWindowSurface.WindowHolder) view.getHolder();
+		int target = holder.frames + 2;
+		idleUntil(() -> holder.frames >= target);
+	}
+
+	/** A touch on the given keys, one pointer each, dy pixels below the keyboard's own top. */
+	public static MotionEvent touch(int action, float pressure, int dy, Key... keys) {
+		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[keys.length];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[keys.length];
+		for (int i = 0; i < keys.length; i++) {
+			props[i] = new MotionEvent.PointerProperties();
+			props[i].id = i;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = keys[i].mLeft + keys[i].mWidth / 2f;
+			coords[i].y = dy + keys[i].mTop + keys[i].mHeight * 0.8f;
+			coords[i].pressure = pressure;
+		}
+		return MotionEvent.obtain(0, 0, action, keys.length, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
+	public static ShadowSoundPool pool() {
+		return shadowOf((SoundPool) ReflectionHelpers.getField(CMIDIPlayer.getInstance(null), "soundPool"));
+	}
+
+	/** How often the sound of the note (0 = A0 to 87 = C8) has been played. */
+	public static int played(int note) {
+		int[] sounds = ReflectionHelpers.getStaticField(CMIDIPlayer.class, "SOUND_RES_IDS");
+		return pool().getResourcePlaybacks(sounds[note]).size();
+	}
+}
