@@ -8,7 +8,9 @@ import android.content.Intent;
 import android.media.SoundPool;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.util.SparseIntArray;
 import android.view.SurfaceView;
+import android.view.View;
 
 import com.zaldavio.pianopro.sprite.Key;
 
@@ -20,6 +22,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -41,17 +46,17 @@ public abstract class App {
 	public static MainWindow start() {
 		Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
 		idleUntil(splash::isFinishing);
-		return open(MainWindow.class, shadowOf(splash).getNextStartedActivity());
+		return open(MainWindow.class, nextStarted(splash)).get();
 	}
 
 	/** Opens the activity an intent names, as the system would, and waits for its keyboard. */
-	public static <T extends Activity> T open(Class<T> type, Intent intent) {
+	public static <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
 		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
 		KeyBoards keyboards = controller.get().findViewById(R.id.keyboard);
 		if (keyboards != null) {
 			awaitFrames(keyboards);
 		}
-		return controller.get();
+		return controller;
 	}
 
 	public static void idleUntil(BooleanSupplier condition) {
@@ -96,9 +101,37 @@ public abstract class App {
 		return shadowOf((SoundPool) ReflectionHelpers.getField(CMIDIPlayer.getInstance(null), "soundPool"));
 	}
 
-	/** How often the sound of the note (0 = A0 to 87 = C8) has been played. */
+	/** Every sound played so far, in order. */
+	public static List<ShadowSoundPool.Playback> playbacks() {
+		return new ArrayList<ShadowSoundPool.Playback>(
+				ReflectionHelpers.<List<ShadowSoundPool.Playback>>getField(pool(), "playedSounds"));
+	}
+
+	/** The notes (0 = A0 to 87 = C8) played so far, in order, told by their own sounds. */
+	public static List<Integer> playedNotes() {
+		List<Integer> sounds = new ArrayList<Integer>();
+		for (int id : ReflectionHelpers.<int[]>getStaticField(CMIDIPlayer.class, "SOUND_RES_IDS")) {
+			sounds.add(id);
+		}
+		SparseIntArray idToRes = ReflectionHelpers.getField(pool(), "idToRes");
+		List<Integer> notes = new ArrayList<Integer>();
+		for (ShadowSoundPool.Playback p : playbacks()) {
+			notes.add(sounds.indexOf(idToRes.get(p.soundId)));
+		}
+		return notes;
+	}
+
 	public static int played(int note) {
-		int[] sounds = ReflectionHelpers.getStaticField(CMIDIPlayer.class, "SOUND_RES_IDS");
-		return pool().getResourcePlaybacks(sounds[note]).size();
+		return Collections.frequency(playedNotes(), note);
+	}
+
+	/** A press and a release of a key, dy pixels below the keyboard's top, sent to the view. */
+	public static void press(View view, int dy, Key key) {
+		view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 1, dy, key));
+		view.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 1, dy, key));
+	}
+
+	public static Intent nextStarted(Activity activity) {
+		return shadowOf(activity).getNextStartedActivity();
 	}
 }

@@ -1,0 +1,83 @@
+package com.zaldavio.pianopro;
+
+import static android.view.MotionEvent.ACTION_DOWN;
+import static android.view.MotionEvent.ACTION_MOVE;
+import static android.view.MotionEvent.ACTION_POINTER_DOWN;
+import static android.view.MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+import static android.view.MotionEvent.ACTION_UP;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Looper;
+import android.widget.CheckBox;
+
+import com.zaldavio.pianopro.sprite.Key;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.Arrays;
+
+public class PlayTest extends App {
+
+	@Test
+	public void eachKeyPlaysItsOwnSoundAlsoBySlideAndSecondFinger() {
+		MainWindow main = start();
+		KeyBoards kb = main.keyboards;
+		Key c4 = kb.mAllKeys.get(39), cSharp4 = kb.mAllKeys.get(40), e4 = kb.mAllKeys.get(43);
+		kb.dispatchTouchEvent(touch(ACTION_DOWN, 1, 0, c4));
+		kb.dispatchTouchEvent(touch(ACTION_MOVE, 1, 0, cSharp4));
+		kb.dispatchTouchEvent(touch(ACTION_POINTER_DOWN | (1 << ACTION_POINTER_INDEX_SHIFT), 1, 0, cSharp4, e4));
+		kb.dispatchTouchEvent(touch(ACTION_MOVE, 1, 0, cSharp4, e4));
+		assertEquals(Arrays.asList(39, 40, 43), playedNotes());
+	}
+
+	@Test
+	public void aLightPressIsShortAndStoppedAfterTheSustainTimeAFirmOneIsNot() {
+		MainWindow main = start();
+		KeyBoards kb = main.keyboards;
+		CMIDIPlayer player = CMIDIPlayer.getInstance(main);
+		Key c4 = kb.mAllKeys.get(39), d4 = kb.mAllKeys.get(41);
+		kb.dispatchTouchEvent(touch(ACTION_DOWN, 0.1f, 0, d4));
+		kb.dispatchTouchEvent(touch(ACTION_UP, 0.1f, 0, d4));
+		assertTrue(player.myHandler.hasMessages(CMIDIPlayer.STOP_STREAM));
+		ShadowLooper shadow = org.robolectric.Shadows.shadowOf(Looper.getMainLooper());
+		shadow.idleFor(Duration.ofMillis(390));
+		assertTrue(player.myHandler.hasMessages(CMIDIPlayer.STOP_STREAM));
+		shadow.idleFor(Duration.ofMillis(20));
+		assertFalse(player.myHandler.hasMessages(CMIDIPlayer.STOP_STREAM));
+
+		kb.dispatchTouchEvent(touch(ACTION_DOWN, 0.5f, 0, c4));
+		kb.dispatchTouchEvent(touch(ACTION_UP, 0.5f, 0, c4));
+		assertFalse(player.myHandler.hasMessages(CMIDIPlayer.STOP_STREAM));
+		assertTrue(playbacks().get(0).leftVolume < playbacks().get(1).leftVolume);
+	}
+
+	@Test
+	public void keysNumberAndLabelSettingsApplyToAnOpenKeyboard() {
+		MainWindow main = start();
+		KeyBoards kb = main.keyboards;
+		ShadowWindowSurface.WindowHolder holder = (ShadowWindowSurface.WindowHolder) kb.getHolder();
+		assertTrue(holder.texts.contains("C4"));
+		Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+		settings.findViewById(R.id.plus).performClick();
+		((CheckBox) settings.findViewById(R.id.label_ctrl)).performClick();
+		awaitFrames(kb);
+		assertEquals(11, kb.getVisibleWhiteKeyNum());
+		assertEquals(33, kb.getRightWhiteKeyNum());
+		assertEquals(kb.getWidth() / 11, kb.mAllKeys.get(39).mWidth);
+		assertTrue(holder.texts.isEmpty());
+	}
+
+	@Test
+	public void withoutTheSplashNoSoundIsLoadedAndAPressToastsFail() {
+		MainWindow main = open(MainWindow.class, null).get();
+		press(main.keyboards, 0, main.keyboards.mAllKeys.get(39));
+		idleUntil(() -> ShadowToast.getLatestToast() != null);
+		assertEquals(main.getString(R.string.fail), ShadowToast.getTextOfLatestToast());
+	}
+}
