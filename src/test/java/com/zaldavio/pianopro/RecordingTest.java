@@ -11,10 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ListActivity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -63,17 +61,8 @@ public class RecordingTest extends App {
 		return open(RecordingsListActivity.class, nextStarted(main));
 	}
 
-	static View row(ListActivity list, int position) {
-		return list.getListAdapter().getView(position, null, list.getListView());
-	}
-
 	static String title(ListActivity list, int position) {
 		return ((TextView) row(list, position).findViewById(R.id.title)).getText().toString();
-	}
-
-	static void confirm() {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
