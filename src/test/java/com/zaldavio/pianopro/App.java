@@ -16,6 +16,7 @@ import android.view.View;
 
 import com.zaldavio.pianopro.sprite.Key;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,9 +46,20 @@ public abstract class App {
 		ReflectionHelpers.setStaticField(CMIDIPlayer.class, "mNoticed", false);
 	}
 
+	private static final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
+
+	/** Activities go at the end of a test, and their surfaces with them. */
+	@After
+	public void closeActivities() {
+		for (ActivityController<?> controller : opened) {
+			controller.pause().stop().destroy();
+		}
+		opened.clear();
+	}
+
 	/** Splash loads the sounds; the MainWindow it starts is opened and drawn. */
 	public static MainWindow start() {
-		Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
+		Splash splash = open(Splash.class, null).get();
 		idleUntil(splash::isFinishing);
 		return open(MainWindow.class, nextStarted(splash)).get();
 	}
@@ -55,6 +67,7 @@ public abstract class App {
 	/** Opens the activity an intent names, as the system would, and waits for its keyboard. */
 	public static <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
 		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+		opened.add(controller);
 		KeyBoards keyboards = controller.get().findViewById(R.id.keyboard);
 		if (keyboards != null) {
 			awaitFrames(keyboards);

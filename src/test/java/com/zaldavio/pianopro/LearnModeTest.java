@@ -13,12 +13,11 @@ import android.widget.ImageView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.List;
 
 public class LearnModeTest extends App {
@@ -69,10 +68,6 @@ public class LearnModeTest extends App {
 				+ ", \"events\": [" + events + "]}";
 	}
 
-	static void awaitNotesLanded(LearnModeActivity learn) {
-		idleUntil(() -> ReflectionHelpers.<Collection<?>>getField(learn.mDropArea, "mDropNotesQueue").isEmpty());
-	}
-
 	@Test
 	public void preloadedSongsOfEachCategoryShowMoveAndFallInOrder() {
 		LearnModeActivity learn = learn();
@@ -86,12 +81,18 @@ public class LearnModeTest extends App {
 			LearningSong song = FileOperationHelper.parseSongFromAssets(learn, name);
 			assertTrue(learn.mSongInfo.getText().toString().startsWith(FileManagerActivity.Preload_Songs_description[pick[1]]));
 			assertEquals(KeyBoards.calculateWhiteKey(song._left_key), learn.keyboards.getLeftWhiteKeyNum());
-			idleUntil(() -> playbacks().size() >= before + 2);
+			List<Integer> expected = new ArrayList<Integer>();
+			for (LearningSong.ChordEvent event : song._events) {
+				int[] chord = event._notes.clone();
+				Arrays.sort(chord);
+				for (int note : chord) {
+					expected.add(note);
+				}
+			}
+			idleUntil(() -> playbacks().size() >= before + expected.size());
 			List<Integer> notes = playedNotes();
-			assertEquals(Arrays.asList(song._events[0]._notes[0], song._events[1]._notes[0]), notes.subList(before, before + 2));
-			learn.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			assertEquals(expected, notes.subList(before, notes.size()));
 			idleUntil(() -> !learn.mPlaying);
-			awaitNotesLanded(learn);
 		}
 	}
 

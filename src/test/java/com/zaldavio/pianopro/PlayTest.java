@@ -15,7 +15,6 @@ import android.widget.CheckBox;
 import com.zaldavio.pianopro.sprite.Key;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -63,7 +62,7 @@ public class PlayTest extends App {
 		KeyBoards kb = main.keyboards;
 		ShadowWindowSurface.WindowHolder holder = (ShadowWindowSurface.WindowHolder) kb.getHolder();
 		assertTrue(holder.texts.contains("C4"));
-		Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+		Settings settings = open(Settings.class, null).get();
 		settings.findViewById(R.id.plus).performClick();
 		((CheckBox) settings.findViewById(R.id.label_ctrl)).performClick();
 		awaitFrames(kb);

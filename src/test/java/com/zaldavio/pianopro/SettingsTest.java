@@ -12,13 +12,12 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class SettingsTest extends App {
 
 	static Settings open() {
-		return Robolectric.buildActivity(Settings.class).setup().get();
+		return open(Settings.class, null).get();
 	}
 
 	/** Drags a seek bar, as its user would. */

@@ -7,13 +7,12 @@ import android.view.View;
 import android.widget.ProgressBar;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 public class SplashTest extends App {
 
 	@Test
 	public void loadsAllSoundsThenOpensMainWindowAndFinishes() {
-		Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
+		Splash splash = open(Splash.class, null).get();
 		ProgressBar progress = splash.findViewById(R.id.progress_bar);
 		idleUntil(splash::isFinishing);
 		assertEquals(44, progress.getProgress());
