@@ -28,8 +28,14 @@ public class PlayTest extends App {
 		MainWindow main = start();
 		KeyBoards kb = main.keyboards;
 		Key c4 = kb.mAllKeys.get(39), cSharp4 = kb.mAllKeys.get(40), e4 = kb.mAllKeys.get(43);
+		ShadowWindowSurface.WindowHolder holder = (ShadowWindowSurface.WindowHolder) kb.getHolder();
 		kb.dispatchTouchEvent(touch(ACTION_DOWN, 1, 0, c4));
+		awaitFrames(kb);
+		assertTrue(holder.last.bitmaps.contains(GameResources.whiteKeyDownBitmap));
 		kb.dispatchTouchEvent(touch(ACTION_MOVE, 1, 0, cSharp4));
+		awaitFrames(kb);
+		assertFalse(holder.last.bitmaps.contains(GameResources.whiteKeyDownBitmap));
+		assertTrue(holder.last.bitmaps.contains(GameResources.blackKeyDownBitmap));
 		kb.dispatchTouchEvent(touch(ACTION_POINTER_DOWN | (1 << ACTION_POINTER_INDEX_SHIFT), 1, 0, cSharp4, e4));
 		kb.dispatchTouchEvent(touch(ACTION_MOVE, 1, 0, cSharp4, e4));
 		assertEquals(Arrays.asList(39, 40, 43), playedNotes());
@@ -61,7 +67,7 @@ public class PlayTest extends App {
 		MainWindow main = start();
 		KeyBoards kb = main.keyboards;
 		ShadowWindowSurface.WindowHolder holder = (ShadowWindowSurface.WindowHolder) kb.getHolder();
-		assertTrue(holder.texts.contains("C4"));
+		assertTrue(holder.last.texts.contains("C4"));
 		Settings settings = open(Settings.class, null).get();
 		settings.findViewById(R.id.plus).performClick();
 		((CheckBox) settings.findViewById(R.id.label_ctrl)).performClick();
@@ -69,7 +75,7 @@ public class PlayTest extends App {
 		assertEquals(11, kb.getVisibleWhiteKeyNum());
 		assertEquals(33, kb.getRightWhiteKeyNum());
 		assertEquals(kb.getWidth() / 11, kb.mAllKeys.get(39).mWidth);
-		assertTrue(holder.texts.isEmpty());
+		assertTrue(holder.last.texts.isEmpty());
 	}
 
 	@Test

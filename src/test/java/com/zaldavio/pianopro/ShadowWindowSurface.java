@@ -66,26 +66,34 @@ public class ShadowWindowSurface extends ShadowSurfaceView {
 		void onDetachedFromWindow();
 	}
 
-	static class TextCanvas extends Canvas {
-		final List<String> drawn = new ArrayList<String>();
+	/** A canvas that notes the texts and bitmaps drawn on it. */
+	static class FrameCanvas extends Canvas {
+		final List<String> texts = new ArrayList<String>();
+		final List<Bitmap> bitmaps = new ArrayList<Bitmap>();
 
-		TextCanvas(Bitmap bitmap) {
+		FrameCanvas(Bitmap bitmap) {
 			super(bitmap);
 		}
 
 		@Override
 		public void drawText(String text, float x, float y, Paint paint) {
-			drawn.add(text);
+			texts.add(text);
 			super.drawText(text, x, y, paint);
+		}
+
+		@Override
+		public void drawBitmap(Bitmap bitmap, Rect src, Rect dst, Paint paint) {
+			bitmaps.add(bitmap);
+			super.drawBitmap(bitmap, src, dst, paint);
 		}
 	}
 
-	/** Counts the frames posted and keeps the texts drawn on the last one. */
+	/** Counts the frames posted and keeps what was drawn on the last one. */
 	public static class WindowHolder implements SurfaceHolder {
 		private final List<Callback> callbacks = new CopyOnWriteArrayList<Callback>();
 		private volatile Bitmap bitmap;
 		public volatile int frames;
-		public volatile List<String> texts = new ArrayList<String>();
+		public volatile FrameCanvas last;
 
 		void resize(int width, int height) {
 			Bitmap old = bitmap;
@@ -140,7 +148,7 @@ public class ShadowWindowSurface extends ShadowSurfaceView {
 
 		public Canvas lockCanvas() {
 			Bitmap b = bitmap;
-			return b == null ? null : new TextCanvas(b);
+			return b == null ? null : new FrameCanvas(b);
 		}
 
 		public Canvas lockCanvas(Rect dirty) {
@@ -148,7 +156,7 @@ public class ShadowWindowSurface extends ShadowSurfaceView {
 		}
 
 		public void unlockCanvasAndPost(Canvas canvas) {
-			texts = ((TextCanvas) canvas).drawn;
+			last = (FrameCanvas) canvas;
 			frames++;
 		}
 

@@ -1,6 +1,7 @@
 package com.zaldavio.pianopro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -18,6 +19,7 @@ public class SplashTest extends App {
 		assertEquals(44, progress.getProgress());
 		assertEquals(View.VISIBLE, progress.getVisibility());
 		assertEquals(View.VISIBLE, splash.findViewById(R.id.loading).getVisibility());
+		assertNotNull(splash.findViewById(R.id.root).getBackground());
 		assertEquals(MainWindow.class.getName(),
 				shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
 		for (int note = 0; note < 88; note++) {

@@ -28,7 +28,7 @@ public class StartApp extends App {
 		}
 		System.out.println("Activity: " + main.getClass().getSimpleName() + " (" + main.getTitle() + ")");
 		System.out.println("Visible white keys, as notes 0 = A0 .. 87 = C8:" + keys);
-		System.out.println("Key labels drawn: " + ((ShadowWindowSurface.WindowHolder) keyboards.getHolder()).texts);
+		System.out.println("Key labels drawn: " + ((ShadowWindowSurface.WindowHolder) keyboards.getHolder()).last.texts);
 		System.out.println("Menu:" + items);
 	}
 }
