@@ -10,6 +10,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.widget.CheckBox;
 
 import com.zaldavio.pianopro.sprite.Key;
@@ -27,12 +28,14 @@ public class PlayTest extends App {
 	public void eachKeyPlaysItsOwnSoundAlsoBySlideAndSecondFinger() {
 		MainWindow main = start();
 		KeyBoards kb = main.keyboards;
-		Key c4 = kb.mAllKeys.get(39), cSharp4 = kb.mAllKeys.get(40), e4 = kb.mAllKeys.get(43);
+		Key cSharp4 = kb.mAllKeys.get(40), e4 = kb.mAllKeys.get(43);
 		ShadowWindowSurface.WindowHolder holder = (ShadowWindowSurface.WindowHolder) kb.getHolder();
-		kb.dispatchTouchEvent(touch(ACTION_DOWN, 1, 0, c4));
+		int whiteWidth = kb.getWidth() / 10;
+		// the leftmost white key is C4, and C#4 stands on the line between it and D4
+		kb.dispatchTouchEvent(MotionEvent.obtain(0, 0, ACTION_DOWN, whiteWidth / 2, kb.getHeight() - 2, 0));
 		awaitFrames(kb);
 		assertTrue(holder.last.bitmaps.contains(GameResources.whiteKeyDownBitmap));
-		kb.dispatchTouchEvent(touch(ACTION_MOVE, 1, 0, cSharp4));
+		kb.dispatchTouchEvent(MotionEvent.obtain(0, 0, ACTION_MOVE, whiteWidth, 2, 0));
 		awaitFrames(kb);
 		assertFalse(holder.last.bitmaps.contains(GameResources.whiteKeyDownBitmap));
 		assertTrue(holder.last.bitmaps.contains(GameResources.blackKeyDownBitmap));
