@@ -99,7 +99,7 @@ public class LearnModeTest extends App {
 	@Test
 	public void autoPlayAndFastArrowsFollowTheFallingNotes() throws Exception {
 		LearnModeActivity learn = learn();
-		external("arrows.learning", song(300, 39, 70, 41, 20));
+		external("arrows.learning", song(500, 39, 70, 41, 20));
 		ImageView fastForward = learn.mPiano.findViewById(R.id.ff_arrow);
 		ImageView fastBack = learn.mPiano.findViewById(R.id.rr_arrow);
 		List<List<Integer>> expected = Arrays.asList(Arrays.<Integer>asList(), Arrays.asList(70, 20),

@@ -44,7 +44,7 @@ public class RecordingTest extends App {
 		assertNotNull(main.mStatusIcon);
 		View rows = (View) main.mPiano.getParent();
 		press(rows, main.keyboards.getTop(), main.keyboards.mAllKeys.get(39));
-		Thread.sleep(150);
+		Thread.sleep(400);
 		main.mPiano2.findViewById(R.id.ff_arrow).performClick();
 		awaitFrames(main.keyboards2);
 		Thread.sleep(150);
@@ -79,7 +79,7 @@ public class RecordingTest extends App {
 			events[i] = new int[] { r._events[i]._eventType, r._events[i]._note, r._events[i]._tag };
 		}
 		assertArrayEquals(new int[][] { { 0, 39, 1 }, { 1, 39, 1 }, { 2, 0, 2 }, { 0, 58, 2 }, { 1, 58, 2 } }, events);
-		assertTrue(r._events[2]._time >= 150 && r._events[3]._time >= 300);
+		assertTrue(r._events[2]._time >= 400 && r._events[3]._time >= 550);
 
 		RecordingsListActivity list = openList(main).get();
 		assertEquals(1, list.getListAdapter().getCount());
@@ -101,6 +101,7 @@ public class RecordingTest extends App {
 		Intent result = shadowOf(list.get()).getResultIntent();
 		assertEquals(key, result.getStringExtra("KEY"));
 		int before = playedNotes().size();
+		long started = System.currentTimeMillis();
 		shadowOf(main).receiveResult(choosing, Activity.RESULT_OK, result);
 
 		assertEquals(MainWindow.DOUBLEMODE, main.getKeyboardsMode());
@@ -109,6 +110,7 @@ public class RecordingTest extends App {
 		assertEquals(10, main.keyboards.getVisibleWhiteKeyNum());
 		assertNotNull(main.mStatusIcon);
 		idleUntil(() -> main.mPlaybackEngine == null);
+		assertTrue(System.currentTimeMillis() - started >= 550);
 		List<Integer> notes = playedNotes();
 		assertEquals(Arrays.asList(39, 58), notes.subList(before, notes.size()));
 		assertEquals(33, main.keyboards2.getLeftWhiteKeyNum());
