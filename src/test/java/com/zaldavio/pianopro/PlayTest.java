@@ -8,6 +8,7 @@ import static android.view.MotionEvent.ACTION_UP;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -53,7 +54,7 @@ public class PlayTest extends App {
 		kb.dispatchTouchEvent(touch(ACTION_DOWN, 0.1f, 0, d4));
 		kb.dispatchTouchEvent(touch(ACTION_UP, 0.1f, 0, d4));
 		assertTrue(player.myHandler.hasMessages(CMIDIPlayer.STOP_STREAM));
-		ShadowLooper shadow = org.robolectric.Shadows.shadowOf(Looper.getMainLooper());
+		ShadowLooper shadow = shadowOf(Looper.getMainLooper());
 		shadow.idleFor(Duration.ofMillis(390));
 		assertTrue(player.myHandler.hasMessages(CMIDIPlayer.STOP_STREAM));
 		shadow.idleFor(Duration.ofMillis(20));
