@@ -122,8 +122,8 @@ public class RecordingsListActivity extends ListActivity {
 				v = LayoutInflater.from(getContext()).inflate(R.layout.recordings_list_item, parent, false);
 			}
 			final String key = getItem(position);
-			String json = Prefs.getRecording(getContext(), key);
-			((TextView) v.findViewById(R.id.title)).setText(json == null ? key : Recording.parseJsonTitle(json));
+			((TextView) v.findViewById(R.id.title)).setText(
+					Recording.parseJsonTitle(Prefs.getRecording(getContext(), key)));
 			v.findViewById(R.id.rename).setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view) {
 					rename(key);
