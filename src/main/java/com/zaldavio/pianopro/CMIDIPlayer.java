@@ -14,6 +14,7 @@ public class CMIDIPlayer implements SharedPreferences.OnSharedPreferenceChangeLi
 	private SoundPool soundPool;
 	private int[] mSoundPoolArray;
 	private int volume;
+	private int mMaxVolume;
 	private static Context mContext;
 	public static final int TOAST_MSG = 2;
 	private int mSustainTime;
@@ -40,6 +41,7 @@ public class CMIDIPlayer implements SharedPreferences.OnSharedPreferenceChangeLi
 		//determine start volume
 		AudioManager am = (AudioManager)mContext.getSystemService(Context.AUDIO_SERVICE);
 		volume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
+		mMaxVolume = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		volume = (int)(volume/2);
 		
 		if(volume <= 0)
@@ -147,11 +149,12 @@ public class CMIDIPlayer implements SharedPreferences.OnSharedPreferenceChangeLi
 		// plays a sound and returns id to stop that sound
 			int sound_index = midi_note;
 			int sound_id = mSoundPoolArray[sound_index];
-			int vol;
+			// SoundPool takes a volume from 0 to 1: the level as a share of the stream's maximum
+			float vol;
 			if(temp)
-				vol = volume;
+				vol = (float)volume / mMaxVolume;
 			else
-				vol = volume + 2;
+				vol = (float)(volume + 2) / mMaxVolume;
 			
 			stream = soundPool.play(sound_id, vol, vol, 1, 0, 1.0f);
 			

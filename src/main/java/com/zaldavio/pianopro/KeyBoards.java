@@ -683,47 +683,41 @@ public class KeyBoards extends SurfaceView implements SurfaceHolder.Callback,
 			int pi = 0;
 			int id = event.getPointerId(pi);
 			Log.e("KeyBoard", "pi: " + pi);
-			Key key = getTouchKey(event, pi);
-			if (key != null) {
-				Log.e("KeyBoard", "id=" + id);
-				Integer ID = new Integer(id);
-				PointerState pState = mPointerMap.get(ID);
-				if (pState != null) {
-					Log.e("KeyBoard", "Action: " + event.getAction());
-					Log.e("KeyBoard", "mCurrentPresskey="
-							+ pState.mCurrentPresskey);
-					Log.e("KeyBoard", "mLastPressKey=" + pState.mLastPressKey);
-					releaseKey(pState.mLastPressKey, pState);
-					mPointerMap.remove(ID);
-					pState.mCurrentPresskey = FAKE_NOTE;
-					pState.mLastPressKey = FAKE_NOTE;
-					pState.lastKey = null;
-				}
+			Log.e("KeyBoard", "id=" + id);
+			Integer ID = new Integer(id);
+			PointerState pState = mPointerMap.get(ID);
+			if (pState != null) {
+				Log.e("KeyBoard", "Action: " + event.getAction());
+				Log.e("KeyBoard", "mCurrentPresskey="
+						+ pState.mCurrentPresskey);
+				Log.e("KeyBoard", "mLastPressKey=" + pState.mLastPressKey);
+				releaseKey(pState.mLastPressKey, pState);
+				mPointerMap.remove(ID);
+				pState.mCurrentPresskey = FAKE_NOTE;
+				pState.mLastPressKey = FAKE_NOTE;
+				pState.lastKey = null;
 			}
 
 		} else if (actionCode == MotionEvent.ACTION_POINTER_UP) {
 			int pi = action >> MotionEvent.ACTION_POINTER_ID_SHIFT;
 			int id = event.getPointerId(pi);
 			Log.e("KeyBoard", "pi: " + pi);
-			Key key = getTouchKey(event, pi);
-			if (key != null) {
-				Log.e("KeyBoard", "id=" + id);
-				Integer ID = new Integer(id);
-				PointerState pState = mPointerMap.get(ID);
-				if (pState != null) {
-					releaseKey(pState.mLastPressKey, pState);
-					mPointerMap.remove(ID);
-					pState.mCurrentPresskey = FAKE_NOTE;
-					pState.mLastPressKey = FAKE_NOTE;
-					pState.lastKey = null;
-				}
+			Log.e("KeyBoard", "id=" + id);
+			Integer ID = new Integer(id);
+			PointerState pState = mPointerMap.get(ID);
+			if (pState != null) {
+				releaseKey(pState.mLastPressKey, pState);
+				mPointerMap.remove(ID);
+				pState.mCurrentPresskey = FAKE_NOTE;
+				pState.mLastPressKey = FAKE_NOTE;
+				pState.lastKey = null;
 			}
 		} else if (actionCode == MotionEvent.ACTION_MOVE) {
 			for (int i = 0; i < event.getPointerCount(); i++) {
 				int id = event.getPointerId(i);
 				Key key = getTouchKey(event, i);
 				if (key == null) {
-					return;
+					continue;
 				}
 				Integer ID = new Integer(id);
 				if (!mPointerMap.containsKey(ID)) {
@@ -798,40 +792,34 @@ public class KeyBoards extends SurfaceView implements SurfaceHolder.Callback,
 			int pi = 0;
 			int id = event.getPointerId(pi);
 			Log.e("KeyBoard", "pi: " + pi);
-			Key key = getTouchKey(event, pi);
-			if (key != null) {
-				Log.e("KeyBoard", "id=" + id);
-				Integer ID = new Integer(id);
-				PointerState pState = mPointerMap.get(ID);
-				if (pState != null) {
-					Log.e("KeyBoard", "Action: " + event.getAction());
-					Log.e("KeyBoard", "mCurrentPresskey="
-							+ pState.mCurrentPresskey);
-					Log.e("KeyBoard", "mLastPressKey=" + pState.mLastPressKey);
-					releaseKey(pState.mLastPressKey, pState);
-					mPointerMap.remove(ID);
-					pState.mCurrentPresskey = FAKE_NOTE;
-					pState.mLastPressKey = FAKE_NOTE;
-					pState.lastKey = null;
-				}
+			Log.e("KeyBoard", "id=" + id);
+			Integer ID = new Integer(id);
+			PointerState pState = mPointerMap.get(ID);
+			if (pState != null) {
+				Log.e("KeyBoard", "Action: " + event.getAction());
+				Log.e("KeyBoard", "mCurrentPresskey="
+						+ pState.mCurrentPresskey);
+				Log.e("KeyBoard", "mLastPressKey=" + pState.mLastPressKey);
+				releaseKey(pState.mLastPressKey, pState);
+				mPointerMap.remove(ID);
+				pState.mCurrentPresskey = FAKE_NOTE;
+				pState.mLastPressKey = FAKE_NOTE;
+				pState.lastKey = null;
 			}
 
 		} else if (actionCode == MotionEvent.ACTION_POINTER_UP) {
 			int pi = action >> MotionEvent.ACTION_POINTER_ID_SHIFT;
 			int id = event.getPointerId(pi);
 			Log.e("KeyBoard", "pi: " + pi);
-			Key key = getTouchKey(event, pi);
-			if (key != null) {
-				Log.e("KeyBoard", "id=" + id);
-				Integer ID = new Integer(id);
-				PointerState pState = mPointerMap.get(ID);
-				if (pState != null) {
-					releaseKey(pState.mLastPressKey, pState);
-					mPointerMap.remove(ID);
-					pState.mCurrentPresskey = FAKE_NOTE;
-					pState.mLastPressKey = FAKE_NOTE;
-					pState.lastKey = null;
-				}
+			Log.e("KeyBoard", "id=" + id);
+			Integer ID = new Integer(id);
+			PointerState pState = mPointerMap.get(ID);
+			if (pState != null) {
+				releaseKey(pState.mLastPressKey, pState);
+				mPointerMap.remove(ID);
+				pState.mCurrentPresskey = FAKE_NOTE;
+				pState.mLastPressKey = FAKE_NOTE;
+				pState.lastKey = null;
 			}
 		} else if (actionCode == MotionEvent.ACTION_MOVE) {
 			int id = event.getPointerId(index);

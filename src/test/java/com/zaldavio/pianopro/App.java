@@ -98,7 +98,7 @@ public abstract class App {
 		idleUntil(() -> holder.frames >= target);
 	}
 
-	/** A touch on the given keys, one pointer each, dy pixels below the keyboard's own top. */
+	/** A touch on the given keys, one pointer each, dy pixels below the keyboard's own top; null is off the keys. */
 	public static MotionEvent touch(int action, float pressure, int dy, Key... keys) {
 		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[keys.length];
 		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[keys.length];
@@ -106,8 +106,8 @@ public abstract class App {
 			props[i] = new MotionEvent.PointerProperties();
 			props[i].id = i;
 			coords[i] = new MotionEvent.PointerCoords();
-			coords[i].x = keys[i].mLeft + keys[i].mWidth / 2f;
-			coords[i].y = dy + keys[i].mTop + keys[i].mHeight * 0.8f;
+			coords[i].x = keys[i] == null ? -1 : keys[i].mLeft + keys[i].mWidth / 2f;
+			coords[i].y = keys[i] == null ? -1 : dy + keys[i].mTop + keys[i].mHeight * 0.8f;
 			coords[i].pressure = pressure;
 		}
 		return MotionEvent.obtain(0, 0, action, keys.length, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);

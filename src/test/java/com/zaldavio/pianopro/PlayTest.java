@@ -4,6 +4,7 @@ import static android.view.MotionEvent.ACTION_DOWN;
 import static android.view.MotionEvent.ACTION_MOVE;
 import static android.view.MotionEvent.ACTION_POINTER_DOWN;
 import static android.view.MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+import static android.view.MotionEvent.ACTION_POINTER_UP;
 import static android.view.MotionEvent.ACTION_UP;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -64,6 +65,24 @@ public class PlayTest extends App {
 		kb.dispatchTouchEvent(touch(ACTION_UP, 0.5f, 0, c4));
 		assertFalse(player.myHandler.hasMessages(CMIDIPlayer.STOP_STREAM));
 		assertTrue(playbacks().get(0).leftVolume < playbacks().get(1).leftVolume);
+		assertTrue(playbacks().get(1).leftVolume <= 1);
+	}
+
+	@Test
+	public void fingersSlidOffTheKeysLeaveTheOthersPlayingAndAreReleasedWhenLifted() {
+		MainWindow main = start();
+		KeyBoards kb = main.keyboards;
+		ShadowWindowSurface.WindowHolder holder = (ShadowWindowSurface.WindowHolder) kb.getHolder();
+		Key c4 = kb.mAllKeys.get(39), e4 = kb.mAllKeys.get(43), g4 = kb.mAllKeys.get(46);
+		kb.dispatchTouchEvent(touch(ACTION_DOWN, 1, 0, c4));
+		kb.dispatchTouchEvent(touch(ACTION_POINTER_DOWN | (1 << ACTION_POINTER_INDEX_SHIFT), 1, 0, c4, e4));
+		kb.dispatchTouchEvent(touch(ACTION_MOVE, 1, 0, null, g4));
+		assertEquals(Arrays.asList(39, 43, 46), playedNotes());
+		kb.dispatchTouchEvent(touch(ACTION_POINTER_UP | (1 << ACTION_POINTER_INDEX_SHIFT), 1, 0, null, null));
+		kb.dispatchTouchEvent(touch(ACTION_UP, 1, 0, (Key) null));
+		awaitFrames(kb);
+		assertFalse(holder.last.bitmaps.contains(GameResources.whiteKeyDownBitmap));
+		assertTrue(kb.mPointerMap.isEmpty());
 	}
 
 	@Test
