@@ -64,13 +64,12 @@ public class FileOperationHelper {
 			title = title.replace(' ', '.');
 			Log.e("FileOperationHelper", "title " + title);
 			File file = new File(path, title + REC_EXTENSION);
-			FileOutputStream fos = new FileOutputStream(file);
-			ObjectOutputStream oos = new ObjectOutputStream(fos);
-			oos.writeUTF(json_string);
-			
-			oos.flush();
-			oos.close();
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(file);
+					ObjectOutputStream oos = new ObjectOutputStream(fos)) {
+				oos.writeUTF(json_string);
+				
+				oos.flush();
+			}
 			ok = true;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -130,11 +129,11 @@ public class FileOperationHelper {
 				return false;
 			}
 			
-			FileInputStream fis = new FileInputStream(file);
-			ObjectInputStream ois = new ObjectInputStream(fis);
-			String json_string = ois.readUTF();
-			ois.close();
-			fis.close();
+			String json_string;
+			try (FileInputStream fis = new FileInputStream(file);
+					ObjectInputStream ois = new ObjectInputStream(fis)) {
+				json_string = ois.readUTF();
+			}
 			
 			if (json_string == null) {
 				return false;
@@ -178,7 +177,7 @@ public class FileOperationHelper {
 				readBytes = in.read(buffer);
 				if (readBytes > 0)
 					content.write(buffer, 0, readBytes);
-			} while (readBytes == buffer.length);
+			} while (readBytes != -1);
 			
 			Log.e("FileOperationHelper", "content is " + content.toString());
 			song = LearningSong.fromString(content.toString());
@@ -204,7 +203,7 @@ public class FileOperationHelper {
 				readBytes = in.read(buffer);
 				if (readBytes > 0)
 					content.write(buffer, 0, readBytes);
-			} while (readBytes == buffer.length);
+			} while (readBytes != -1);
 			
 			Log.e("FileOperationHelper", "content is " + content.toString());
 			song = LearningSong.fromString(content.toString());
