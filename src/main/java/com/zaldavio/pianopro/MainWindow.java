@@ -327,7 +327,7 @@ public class MainWindow extends Activity implements KeyboardsModeHelper {
 
 		removeStatusIcon();
 
-		Toast.makeText(this, R.string.playback_stop_prompt, 2000).show();
+		Toast.makeText(this, R.string.playback_stop_prompt, Toast.LENGTH_SHORT).show();
 	}
 
 	public void stopRecOrPlayback() {
@@ -360,7 +360,7 @@ public class MainWindow extends Activity implements KeyboardsModeHelper {
 			mRecording.stopRecording(this);
 			mRecording = null;
 			removeStatusIcon();
-			Toast.makeText(this, R.string.recording_stop_prompt, 2000).show();
+			Toast.makeText(this, R.string.recording_stop_prompt, Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -458,7 +458,7 @@ public class MainWindow extends Activity implements KeyboardsModeHelper {
 
 	class PlaybackEngine {
 		private Thread thread;
-		private boolean isRunning;
+		private volatile boolean isRunning;
 
 		public void start() {
 			if (mRecording == null)

@@ -67,6 +67,7 @@ public class OverviewBar extends View implements KeyBoards.OnMovedListener{
 			GameResources.overviewBitmap = null;
 			GameResources.overviewBitmap = BitmapFactory.decodeResource(getResources(),
 					R.drawable.overviewbar);
+			invalidate();
 			return ;
 		}
 
