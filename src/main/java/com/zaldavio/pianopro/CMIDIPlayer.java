@@ -19,7 +19,7 @@ public class CMIDIPlayer implements SharedPreferences.OnSharedPreferenceChangeLi
 	public static final int TOAST_MSG = 2;
 	private int mSustainTime;
 	public static final int STOP_STREAM = 1; 
-	public static int SteamsChannels = 8;	
+	public static int StreamsChannels = 8;	
 	private static final int SOUND_RES_IDS[] = {
 		R.raw.a0, R.raw.a0m, R.raw.b0, R.raw.c1, R.raw.c1m, R.raw.d1, R.raw.d1m,
 		R.raw.e1, R.raw.f1, R.raw.f1m, R.raw.g1, R.raw.g1m, R.raw.a1, R.raw.a1m, 
@@ -93,7 +93,7 @@ public class CMIDIPlayer implements SharedPreferences.OnSharedPreferenceChangeLi
 	 * load all sounds, reporting progress to the given handler
 	 */
 	public void loadAllSounds(Handler myHandler){
-		soundPool = (SoundPool) new SoundPool(SteamsChannels, AudioManager.STREAM_MUSIC, 0);
+		soundPool = (SoundPool) new SoundPool(StreamsChannels, AudioManager.STREAM_MUSIC, 0);
 		mSoundPoolArray = new int[88];
 				
 		final int tot_sounds = SOUND_RES_IDS.length;

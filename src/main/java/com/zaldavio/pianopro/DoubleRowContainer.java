@@ -86,22 +86,22 @@ public class DoubleRowContainer extends LinearLayout {
 				}
 				else
 				{
-					int paino2Top = mPiano2.getTop();
+					int piano2Top = mPiano2.getTop();
 					Rect region2 = new Rect();
 					keyboards2.getHitRect(region2);
 
-					region2.offset(0, paino2Top);
+					region2.offset(0, piano2Top);
 					
 					if(region2.contains((int)(event_x), (int)(event_y)))
 					{
 						//进入第二排
 						int top = keyboards2.getTop();
-						event.offsetLocation(0,-(paino2Top + top));
+						event.offsetLocation(0,-(piano2Top + top));
 						
 						
 						keyboards2.dumpEvent2(event, index);
 						//还原event
-						event.offsetLocation(0, paino2Top + top);
+						event.offsetLocation(0, piano2Top + top);
 						ret = true;
 					}
 				}
@@ -126,16 +126,16 @@ public class DoubleRowContainer extends LinearLayout {
 			}
 			else
 			{
-				int paino2Top = mPiano2.getTop();
+				int piano2Top = mPiano2.getTop();
 				Rect region2 = new Rect();
 				keyboards2.getHitRect(region2);
 
-				region2.offset(0, paino2Top);
+				region2.offset(0, piano2Top);
 				
 				if(region2.contains((int)(event_x), (int)(event_y)))
 				{
 					//进入第二排
-					event.offsetLocation(0,-(keyboards2.getTop() + paino2Top));
+					event.offsetLocation(0,-(keyboards2.getTop() + piano2Top));
 					keyboards2.dumpEvent2(event, 0);
 					return true;
 				}

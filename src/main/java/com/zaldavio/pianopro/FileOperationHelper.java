@@ -156,7 +156,7 @@ public class FileOperationHelper {
 		return ok;
 	}
 	
-	public static LearningSong parseSongFromEXStroage(Context ctx, String name){
+	public static LearningSong parseSongFromExternalStorage(Context ctx, String name){
 		LearningSong song = null;
 		try {
 			String path = checkExternalDir();

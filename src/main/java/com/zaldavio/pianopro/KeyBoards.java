@@ -20,7 +20,7 @@ import java.util.HashMap;
 public class KeyBoards extends SurfaceView implements SurfaceHolder.Callback,
 		SharedPreferences.OnSharedPreferenceChangeListener {
 
-	public static final int TOTAL_BLCAK_KEYS = 36;
+	public static final int TOTAL_BLACK_KEYS = 36;
 	public static final int TOTAL_WHITE_KEYS = 52;
 	public static final int TOTAL_KEYS = 88;
 
@@ -67,7 +67,7 @@ public class KeyBoards extends SurfaceView implements SurfaceHolder.Callback,
 	}
 
 	public class PointerState {
-		int mPlayingSteamID = 999;
+		int mPlayingStreamID = 999;
 		int mCurrentPresskey = FAKE_NOTE;
 		int mLastPressKey = FAKE_NOTE;
 		Key lastKey = null;
@@ -179,7 +179,7 @@ public class KeyBoards extends SurfaceView implements SurfaceHolder.Callback,
 		mMidiPlayer = CMIDIPlayer.getInstance(getContext()
 				.getApplicationContext());
 		mPressureRatio = Prefs.getPressureRatio(getContext());
-		mEnablePressureDetect = Prefs.isPressureDetecEnable(getContext());
+		mEnablePressureDetect = Prefs.isPressureDetectEnable(getContext());
 		/* Draw key label or not */
 		isDrawLabel = Prefs.isDrawLabelEnable(getContext());
 
@@ -237,8 +237,8 @@ public class KeyBoards extends SurfaceView implements SurfaceHolder.Callback,
 			mCurrentVisibleRightWhiteKey++;
 		}
 
-		mLeftKey = calulateKeyBoardKey(mCurrentVisibleLeftWhiteKey);
-		mRightKey = calulateKeyBoardKey(mCurrentVisibleRightWhiteKey);
+		mLeftKey = calculateKeyBoardKey(mCurrentVisibleLeftWhiteKey);
+		mRightKey = calculateKeyBoardKey(mCurrentVisibleRightWhiteKey);
 		mCurrentVisibleLeftBlackKey = calculateBlackKey(mLeftKey);
 		// be sure that can calculate the accuracy black key,so add 1
 		mCurrentVisibleRightBlackKey = calculateBlackKey(mRightKey + 1);
@@ -267,8 +267,8 @@ public class KeyBoards extends SurfaceView implements SurfaceHolder.Callback,
 			}
 		}
 
-		mLeftKey = calulateKeyBoardKey(mCurrentVisibleLeftWhiteKey);
-		mRightKey = calulateKeyBoardKey(mCurrentVisibleRightWhiteKey);
+		mLeftKey = calculateKeyBoardKey(mCurrentVisibleLeftWhiteKey);
+		mRightKey = calculateKeyBoardKey(mCurrentVisibleRightWhiteKey);
 		mCurrentVisibleLeftBlackKey = calculateBlackKey(mLeftKey);
 		// We will use mLeftKey to draw and be sure that can calculate the
 		// accuracy black key,so add 1
@@ -292,8 +292,8 @@ public class KeyBoards extends SurfaceView implements SurfaceHolder.Callback,
 			mCurrentVisibleRightWhiteKey--;
 		}
 
-		mLeftKey = calulateKeyBoardKey(mCurrentVisibleLeftWhiteKey);
-		mRightKey = calulateKeyBoardKey(mCurrentVisibleRightWhiteKey);
+		mLeftKey = calculateKeyBoardKey(mCurrentVisibleLeftWhiteKey);
+		mRightKey = calculateKeyBoardKey(mCurrentVisibleRightWhiteKey);
 		mCurrentVisibleLeftBlackKey = calculateBlackKey(mLeftKey);
 		// be sure that can calculate the accuracy black key,so add 1
 		mCurrentVisibleRightBlackKey = calculateBlackKey(mRightKey + 1);
@@ -322,8 +322,8 @@ public class KeyBoards extends SurfaceView implements SurfaceHolder.Callback,
 			}
 		}
 
-		mLeftKey = calulateKeyBoardKey(mCurrentVisibleLeftWhiteKey);
-		mRightKey = calulateKeyBoardKey(mCurrentVisibleRightWhiteKey);
+		mLeftKey = calculateKeyBoardKey(mCurrentVisibleLeftWhiteKey);
+		mRightKey = calculateKeyBoardKey(mCurrentVisibleRightWhiteKey);
 		mCurrentVisibleLeftBlackKey = calculateBlackKey(mLeftKey);
 
 		// We will use mLeftKey to draw and be sure that can calculate the
@@ -353,8 +353,8 @@ public class KeyBoards extends SurfaceView implements SurfaceHolder.Callback,
 					+ keysNumber - 1;
 		}
 
-		mLeftKey = calulateKeyBoardKey(mCurrentVisibleLeftWhiteKey);
-		mRightKey = calulateKeyBoardKey(mCurrentVisibleRightWhiteKey);
+		mLeftKey = calculateKeyBoardKey(mCurrentVisibleLeftWhiteKey);
+		mRightKey = calculateKeyBoardKey(mCurrentVisibleRightWhiteKey);
 		Log.e("KeyBoards", "mRightKey: " + mRightKey);
 		mCurrentVisibleLeftBlackKey = calculateBlackKey(mLeftKey);
 		mCurrentVisibleRightBlackKey = calculateBlackKey(mRightKey + 1);
@@ -451,7 +451,7 @@ public class KeyBoards extends SurfaceView implements SurfaceHolder.Callback,
 	 *            the white key index
 	 * @return the key index among all 88 keys
 	 */
-	public static int calulateKeyBoardKey(int input) {
+	public static int calculateKeyBoardKey(int input) {
 		int index = input;
 		// White keys start from A0, which is 5 white keys after C in its
 		// octave, so add 5
@@ -851,7 +851,7 @@ public class KeyBoards extends SurfaceView implements SurfaceHolder.Callback,
 			}
 
 			aKey.onPress();
-			pState.mPlayingSteamID = mMidiPlayer.play(note, isShortPress);
+			pState.mPlayingStreamID = mMidiPlayer.play(note, isShortPress);
 			if (mModeHelper.isRecording()) {
 				// 0: key press
 				mModeHelper.getRecording().addEvent(note,
@@ -871,7 +871,7 @@ public class KeyBoards extends SurfaceView implements SurfaceHolder.Callback,
 				isShortPress = false;
 			}
 			aKey.onRelease();
-			mMidiPlayer.stop(isShortPress, pState.mPlayingSteamID);
+			mMidiPlayer.stop(isShortPress, pState.mPlayingStreamID);
 
 			if (mModeHelper.isRecording()) {
 				// 1: key release
@@ -884,7 +884,7 @@ public class KeyBoards extends SurfaceView implements SurfaceHolder.Callback,
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
 			String key) {
 		if (key.equals("PRESSURESTATUS")) {
-			mEnablePressureDetect = Prefs.isPressureDetecEnable(getContext());
+			mEnablePressureDetect = Prefs.isPressureDetectEnable(getContext());
 		}
 
 		if (key.equals("PRESSURERATIO")) {

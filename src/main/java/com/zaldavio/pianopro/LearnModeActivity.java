@@ -142,7 +142,7 @@ public class LearnModeActivity extends Activity implements KeyboardsModeHelper,
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        Log.e("LearnModeActivity", "onDestory");
+        Log.e("LearnModeActivity", "onDestroy");
     }
 
     @Override
@@ -219,7 +219,7 @@ public class LearnModeActivity extends Activity implements KeyboardsModeHelper,
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == REQUEST_EXTERNAL_SONGS) {
                 filename = data.getExtras().getString("song");
-                mSong = FileOperationHelper.parseSongFromEXStroage(this, filename);
+                mSong = FileOperationHelper.parseSongFromExternalStorage(this, filename);
                 if (mSong == null) {
                     myHandler.sendEmptyMessage(MSG_FILE_BROKEN);
                 } else {

@@ -160,7 +160,7 @@ public class MainWindow extends Activity implements KeyboardsModeHelper {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		Log.e("Main", "onDestory");
+		Log.e("Main", "onDestroy");
 
 		stopRecOrPlayback();
 

@@ -102,7 +102,7 @@ public class Prefs {
         ed.commit();
     }
 
-    public static boolean isPressureDetecEnable(Context ctx) {
+    public static boolean isPressureDetectEnable(Context ctx) {
         ensureInit(ctx);
         return _preferences.getBoolean(PRESSURE_STATUS, true);
     }

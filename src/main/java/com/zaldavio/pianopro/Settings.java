@@ -39,7 +39,7 @@ public class Settings extends Activity {
 	
 	void initViews(){
 		mPressureCtrl = (CheckBox)findViewById(R.id.pressure_onoff);
-		mPressureCtrl.setChecked(Prefs.isPressureDetecEnable(this));
+		mPressureCtrl.setChecked(Prefs.isPressureDetectEnable(this));
 		mPressureCtrl.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
 			@Override
 			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
@@ -48,7 +48,7 @@ public class Settings extends Activity {
 		});
 		mPressureSeeker = (SeekBar)findViewById(R.id.seek_pressure);
 		float progress = Prefs.getPressureRatio(this);
-		Log.e("Settins", "read ratio: " + (int)(progress*100));
+		Log.e("Settings", "read ratio: " + (int)(progress*100));
 		mPressureSeeker.setProgress((int)(progress*100));
 		mPressureSeeker.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
 			@Override
@@ -73,7 +73,7 @@ public class Settings extends Activity {
 		
 		mSustainSeeker = (SeekBar)findViewById(R.id.seek_sustain);
 		int time = (Prefs.getSustainTime(this)-100)/10;
-		Log.e("Settins", "read time: "+time);
+		Log.e("Settings", "read time: "+time);
 		mSustainSeeker.setProgress(time);
 		mSustainSeeker.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
 			@Override
@@ -207,7 +207,7 @@ public class Settings extends Activity {
 		//fast/slow ratio
 		mSpeedSeeker = (SeekBar)findViewById(R.id.speed_ratio);
 		int pro = (int)((Prefs.getSpeedRatio(this)-1)*100);
-		Log.e("Settins", "speed progress: "+pro);
+		Log.e("Settings", "speed progress: "+pro);
 		mSpeedSeeker.setProgress(pro);
 		mSpeedSeeker.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
 			@Override

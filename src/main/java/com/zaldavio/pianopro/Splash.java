@@ -18,7 +18,7 @@ public class Splash extends Activity{
 
 	final int SPLASH_OK = 1;
 	final int MSG_TIMEOUT = 0;
-    Handler upHandler = new SplashHander();
+    Handler upHandler = new SplashHandler();
     Timer timer = new Timer();
     TimerTask task = new SplashTimerTask();
     CMIDIPlayer mMidiPlayer;
@@ -65,7 +65,7 @@ public class Splash extends Activity{
     protected void onStop(){
     	super.onStop();
     }
-    private class SplashHander extends Handler{
+    private class SplashHandler extends Handler{
 		@Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);

@@ -42,6 +42,6 @@ public class NavigatorTest extends App {
 		assertEquals(21, kb.getLeftWhiteKeyNum());
 		awaitFrames(kb);
 		press(kb, 0, kb.mWhiteKeys.get(21));
-		assertEquals(1, played(KeyBoards.calulateKeyBoardKey(21)));
+		assertEquals(1, played(KeyBoards.calculateKeyBoardKey(21)));
 	}
 }

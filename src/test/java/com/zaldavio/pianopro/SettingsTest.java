@@ -42,7 +42,7 @@ public class SettingsTest extends App {
 		drag(settings, R.id.speed_ratio, 50);
 		settings.findViewById(R.id.reduce).performClick();
 
-		assertFalse(Prefs.isPressureDetecEnable(settings));
+		assertFalse(Prefs.isPressureDetectEnable(settings));
 		assertEquals(0.5f, Prefs.getPressureRatio(settings), 0.001);
 		assertEquals(700, Prefs.getSustainTime(settings));
 		assertFalse(Prefs.isDrawLabelEnable(settings));

@@ -34,7 +34,7 @@ public class Key {
 	public Key(int note) {
 		this.note = note;
 		// a white key is the key its own white index leads back to
-		isWhite = KeyBoards.calulateKeyBoardKey(KeyBoards.calculateWhiteKey(note)) == note;
+		isWhite = KeyBoards.calculateKeyBoardKey(KeyBoards.calculateWhiteKey(note)) == note;
 	}
 
 	public void onPress() {

@@ -86,11 +86,11 @@ public class NoteChannel {
 		mNotes.add(new Note());
 	}
 	
-	public void calc(int width, int height, int leftBoarderKey, int rightBoarderKey) {
+	public void calc(int width, int height, int leftBorderKey, int rightBorderKey) {
 		int boundary = mNotes.size();
 		_hasNote = (boundary == 0) ? false : true;
-		mLeftWhiteKey = leftBoarderKey;
-		mRightWhiteKey = rightBoarderKey;
+		mLeftWhiteKey = leftBorderKey;
+		mRightWhiteKey = rightBorderKey;
 		
 		isVisible = isVisible();
 		
