@@ -143,7 +143,7 @@ public class CMIDIPlayer implements SharedPreferences.OnSharedPreferenceChangeLi
 			soundPool.release();
 	}
 	
-	public int play(int midi_note, boolean temp){
+	public int play(int midi_note, boolean isShort){
 		int stream=0;
 		try{
 		// plays a sound and returns id to stop that sound
@@ -151,7 +151,7 @@ public class CMIDIPlayer implements SharedPreferences.OnSharedPreferenceChangeLi
 			int sound_id = mSoundPoolArray[sound_index];
 			// SoundPool takes a volume from 0 to 1: the level as a share of the stream's maximum
 			float vol;
-			if(temp)
+			if(isShort)
 				vol = (float)volume / mMaxVolume;
 			else
 				vol = (float)(volume + 2) / mMaxVolume;
@@ -166,13 +166,13 @@ public class CMIDIPlayer implements SharedPreferences.OnSharedPreferenceChangeLi
 		
 	}
 	
-	public void stop(boolean temp, int stm)
+	public void stop(boolean isShort, int streamID)
 	{
 		// stop a short sound after the sustain time
-		if(temp){
+		if(isShort){
 			Message msg= new Message();
 			msg.what = STOP_STREAM;
-			msg.arg1 = stm; //stream id
+			msg.arg1 = streamID;
 			myHandler.sendMessageDelayed(msg, mSustainTime);
 		}
 	}
@@ -193,9 +193,9 @@ public class CMIDIPlayer implements SharedPreferences.OnSharedPreferenceChangeLi
 	}
 
 	@Override
-	public void onSharedPreferenceChanged(SharedPreferences arg0, String arg1) 
+	public void onSharedPreferenceChanged(SharedPreferences prefs, String key) 
 	{
-		if(arg1.equals("SUSTAINTIME"))
+		if(key.equals("SUSTAINTIME"))
 		{
 			mSustainTime = Prefs.getSustainTime(mContext);
 		}

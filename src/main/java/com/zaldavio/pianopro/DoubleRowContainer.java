@@ -78,7 +78,7 @@ public class DoubleRowContainer extends LinearLayout {
 					int top = keyboards.getTop();
 					event.offsetLocation(0,-top);
 					
-					keyboards.dumpEvent2(event, index);
+					keyboards.handleRowTouchEvent(event, index);
 					//还原event
 					event.offsetLocation(0, top);
 					
@@ -99,7 +99,7 @@ public class DoubleRowContainer extends LinearLayout {
 						event.offsetLocation(0,-(piano2Top + top));
 						
 						
-						keyboards2.dumpEvent2(event, index);
+						keyboards2.handleRowTouchEvent(event, index);
 						//还原event
 						event.offsetLocation(0, piano2Top + top);
 						ret = true;
@@ -121,7 +121,7 @@ public class DoubleRowContainer extends LinearLayout {
 				//进入第一排
 				event.offsetLocation(0,-keyboards.getTop());
 				
-				keyboards.dumpEvent2(event, 0);
+				keyboards.handleRowTouchEvent(event, 0);
 				return true;
 			}
 			else
@@ -136,7 +136,7 @@ public class DoubleRowContainer extends LinearLayout {
 				{
 					//进入第二排
 					event.offsetLocation(0,-(keyboards2.getTop() + piano2Top));
-					keyboards2.dumpEvent2(event, 0);
+					keyboards2.handleRowTouchEvent(event, 0);
 					return true;
 				}
 			}

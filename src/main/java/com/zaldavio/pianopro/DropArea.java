@@ -198,20 +198,20 @@ public class DropArea extends SurfaceView implements
 	}
    
 	@Override
-	public void surfaceChanged(SurfaceHolder holder, int arg1, int width,
+	public void surfaceChanged(SurfaceHolder holder, int format, int width,
 			int height) {
 		if(_drawThread!=null)
 			_drawThread.setWidthHeight(width, height);			
 	}
 
 	@Override
-	public void surfaceCreated(SurfaceHolder arg0) {
+	public void surfaceCreated(SurfaceHolder holder) {
 		_drawThread = new DropAreaDrawThread(getContext(), getHolder());	
 		_drawThread.start();
 	}
 
 	@Override
-	public void surfaceDestroyed(SurfaceHolder arg0) {
+	public void surfaceDestroyed(SurfaceHolder holder) {
         if(_drawThread != null){
         	_drawThread.stopDrawing();
         	_drawThread.interrupt();

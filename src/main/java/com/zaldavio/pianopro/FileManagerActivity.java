@@ -204,7 +204,7 @@ public class FileManagerActivity extends ListActivity {
 	private void updateAdapter() {
 		mFilesInfoList.clear();
 		if (mType == TYPE_SONG) {
-			loadPreloadSounds(mFilesInfoList);
+			loadPreloadSongs(mFilesInfoList);
 		} else {
 			FileOperationHelper.listFiles(mFilesInfoList, mType);
 		}
@@ -212,7 +212,7 @@ public class FileManagerActivity extends ListActivity {
 
 	}
 
-	private void loadPreloadSounds(ArrayList<String> files) {
+	private void loadPreloadSongs(ArrayList<String> files) {
 		String label;
 		label = getString(R.string.cat_easy);
 		files.add(label);

@@ -84,9 +84,9 @@ public class FileOperationHelper {
 		if (path == null) {
 			return false;
 		}
-		File object = new File(path, name);
-		if(object.exists()){
-			object.delete();
+		File file = new File(path, name);
+		if(file.exists()){
+			file.delete();
 		}
 		return true;
 	}

@@ -146,9 +146,9 @@ public class KeyBoards extends SurfaceView implements SurfaceHolder.Callback,
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case MSG_AUTO_PLAY_RELEASE:
-				int userID = msg.arg2;
+				int note = msg.arg2;
 				int streamID = msg.arg1;
-				Key key = mAllKeys.get(userID);
+				Key key = mAllKeys.get(note);
 				if (key != null) {
 					key.onRelease();
 					mMidiPlayer.stop(true, streamID);
@@ -539,19 +539,19 @@ public class KeyBoards extends SurfaceView implements SurfaceHolder.Callback,
 			int leftKey = mKeyboards.mLeftKey;
 			int leftWhiteKey = mKeyboards.mCurrentVisibleLeftWhiteKey;
 			int rightKey = mKeyboards.mRightKey;
-			int VisibleKeyNum = mKeyboards.mVisibleWhiteKeysNum;
+			int visibleKeyNum = mKeyboards.mVisibleWhiteKeysNum;
 			boolean drawLabel = mKeyboards.isDrawLabel;
 			int count = mKeyboards.mWhiteKeys.size();
 			for (int i = 0; i < count; i++) {
 				Key key = mKeyboards.mWhiteKeys.get(i);
 				key.draw(canvas, leftKey, leftWhiteKey, rightKey, _keyWidth,
-						_keyHeight, VisibleKeyNum, drawLabel);
+						_keyHeight, visibleKeyNum, drawLabel);
 			}
 			int bcount = mKeyboards.mBlackKeys.size();
 			for (int i = 0; i < bcount; i++) {
 				Key key = mKeyboards.mBlackKeys.get(i);
 				key.draw(canvas, leftKey, leftWhiteKey, rightKey, _keyWidth,
-						_keyHeight, VisibleKeyNum, drawLabel);
+						_keyHeight, visibleKeyNum, drawLabel);
 			}
 		}
 
@@ -585,24 +585,24 @@ public class KeyBoards extends SurfaceView implements SurfaceHolder.Callback,
 		int x = (int) ev.getX(pi);
 		int y = (int) ev.getY(pi);
 
-		Rect Rect;
+		Rect rect;
 
 		// check the visible black keys first, then the visible white keys
 
 		for (int i = mCurrentVisibleLeftBlackKey; i <= mCurrentVisibleRightBlackKey; i++) {
 			Key key = mBlackKeys.get(i);
-			Rect = new Rect(key.mLeft, key.mTop, key.mLeft + key.mWidth,
+			rect = new Rect(key.mLeft, key.mTop, key.mLeft + key.mWidth,
 					key.mTop + key.mHeight);
-			if (Rect.contains(x, y)) {
+			if (rect.contains(x, y)) {
 				return key;
 			}
 		}
 
 		for (int i = mCurrentVisibleLeftWhiteKey; i <= mCurrentVisibleRightWhiteKey; i++) {
 			Key key = mWhiteKeys.get(i);
-			Rect = new Rect(key.mLeft, key.mTop, key.mLeft + key.mWidth,
+			rect = new Rect(key.mLeft, key.mTop, key.mLeft + key.mWidth,
 					key.mTop + key.mHeight);
-			if (Rect.contains(x, y)) {
+			if (rect.contains(x, y)) {
 				return key;
 			}
 		}
@@ -618,12 +618,12 @@ public class KeyBoards extends SurfaceView implements SurfaceHolder.Callback,
 		if (mModeHelper.getKeyboardsMode() == 2) {
 			return false;
 		} else {
-			dumpEvent(ev);
+			handleTouchEvent(ev);
 			return true;
 		}
 	}
 
-	private void dumpEvent(MotionEvent event) {
+	private void handleTouchEvent(MotionEvent event) {
 
 		int action = event.getAction();
 		int actionCode = action & MotionEvent.ACTION_MASK;
@@ -737,7 +737,7 @@ public class KeyBoards extends SurfaceView implements SurfaceHolder.Callback,
 		}
 	}
 
-	public void dumpEvent2(MotionEvent event, int index) {
+	public void handleRowTouchEvent(MotionEvent event, int index) {
 
 		int action = event.getAction();
 		int actionCode = action & MotionEvent.ACTION_MASK;
@@ -971,20 +971,20 @@ public class KeyBoards extends SurfaceView implements SurfaceHolder.Callback,
 		}
 	}
 
-	public void handleAutoPlayKeyClick(int userID, boolean isShort) {
+	public void handleAutoPlayKeyClick(int note, boolean isShort) {
 
-		if (userID < 0 || userID >= TOTAL_KEYS) {
+		if (note < 0 || note >= TOTAL_KEYS) {
 			return;
 		} else {
-			Key key = mAllKeys.get(userID);
+			Key key = mAllKeys.get(note);
 			if (key != null) {
 				key.onPress();
-				int streamID = mMidiPlayer.play(userID, isShort);
+				int streamID = mMidiPlayer.play(note, isShort);
 
 				Message message = new Message();
 				message.what = MSG_AUTO_PLAY_RELEASE;
 				message.arg1 = streamID;
-				message.arg2 = userID;
+				message.arg2 = note;
 
 				/* release it later */
 				int sustain = 400;

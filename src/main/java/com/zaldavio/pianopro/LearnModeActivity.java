@@ -44,7 +44,7 @@ public class LearnModeActivity extends Activity implements KeyboardsModeHelper,
     KeyBoards keyboards;
     Navigator mNavigator;
     DropArea mDropArea;
-    ChordGenerator mDecodeEngine;
+    ChordGenerator mChordGenerator;
     LearningSong mSong;
 
     TextView mSongInfo;
@@ -287,12 +287,12 @@ public class LearnModeActivity extends Activity implements KeyboardsModeHelper,
     };
 
     void startPlaying() {
-        if (mDecodeEngine == null) {
-            mDecodeEngine = new ChordGenerator();
+        if (mChordGenerator == null) {
+            mChordGenerator = new ChordGenerator();
         }
         updateSongInfo();
         updateKeyboards(mSong._left_key);
-        mDecodeEngine.start();
+        mChordGenerator.start();
         mPlaying = true;
     }
 
@@ -303,8 +303,8 @@ public class LearnModeActivity extends Activity implements KeyboardsModeHelper,
     }
 
     void stopPlaying() {
-        if (mDecodeEngine != null && mPlaying) {
-            mDecodeEngine.stop();
+        if (mChordGenerator != null && mPlaying) {
+            mChordGenerator.stop();
         }
     }
 

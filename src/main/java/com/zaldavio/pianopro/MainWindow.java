@@ -215,9 +215,9 @@ public class MainWindow extends Activity implements KeyboardsModeHelper {
 
 		case MENU_LEARN:
 			stopRecOrPlayback();
-			Intent intent3 = new Intent(getApplicationContext(),
+			Intent learnIntent = new Intent(getApplicationContext(),
 					LearnModeActivity.class);
-			startActivity(intent3);
+			startActivity(learnIntent);
 			break;
 		case MENU_ROW:
 			stopRecOrPlayback();
@@ -240,9 +240,9 @@ public class MainWindow extends Activity implements KeyboardsModeHelper {
 			startActivity(intent);
 			break;
 		case MENU_HELP:
-			Intent intent4 = new Intent(getApplicationContext(),
+			Intent helpIntent = new Intent(getApplicationContext(),
 					HelpActivity.class);
-			startActivityForResult(intent4, 0);
+			startActivityForResult(helpIntent, 0);
 			break;
 		case MENU_MORE:
 			stopRecOrPlayback();
@@ -253,9 +253,9 @@ public class MainWindow extends Activity implements KeyboardsModeHelper {
 			break;
 		case MENU_RECS_LIST:
 			stopRecOrPlayback();
-			Intent intent2 = new Intent(getApplicationContext(),
+			Intent listIntent = new Intent(getApplicationContext(),
 					RecordingsListActivity.class);
-			startActivityForResult(intent2, 0);
+			startActivityForResult(listIntent, 0);
 			break;
 		default:
 			result = super.onOptionsItemSelected(item);

@@ -42,8 +42,8 @@ public class Settings extends Activity {
 		mPressureCtrl.setChecked(Prefs.isPressureDetectEnable(this));
 		mPressureCtrl.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-				Prefs.setPressureDetecting(Settings.this, arg1);
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				Prefs.setPressureDetecting(Settings.this, isChecked);
 			}	
 		});
 		mPressureSeeker = (SeekBar)findViewById(R.id.seek_pressure);
@@ -62,11 +62,11 @@ public class Settings extends Activity {
 				}
 			}
 			@Override
-			public void onStartTrackingTouch(SeekBar arg0) {
+			public void onStartTrackingTouch(SeekBar seekBar) {
 				
 			}
 			@Override
-			public void onStopTrackingTouch(SeekBar arg0) {
+			public void onStopTrackingTouch(SeekBar seekBar) {
 				
 			}
 		});
@@ -87,17 +87,17 @@ public class Settings extends Activity {
 				}
 			}
 			@Override
-			public void onStartTrackingTouch(SeekBar arg0) {
+			public void onStartTrackingTouch(SeekBar seekBar) {
 			}
 			@Override
-			public void onStopTrackingTouch(SeekBar arg0) {
+			public void onStopTrackingTouch(SeekBar seekBar) {
 			}
 		});
 		
 		Button pressureRstBtn = (Button)findViewById(R.id.btn_restore1);
 		pressureRstBtn.setOnClickListener(new View.OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Prefs.setPressureRatio(Settings.this, (float)0.19);
 				mPressureSeeker.setProgress(19);
 			}
@@ -105,7 +105,7 @@ public class Settings extends Activity {
 		Button sustainRstBtn = (Button)findViewById(R.id.btn_restore2);
 		sustainRstBtn.setOnClickListener(new View.OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Prefs.setSustainTime(Settings.this, 400);
 				mSustainSeeker.setProgress(30);
 			}
@@ -122,7 +122,7 @@ public class Settings extends Activity {
 		Button btnPaid = (Button)findViewById(R.id.btn_search_full);
 		btnPaid.setOnClickListener(new View.OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Uri uri = Uri.parse("market://details?id=com.zaldavio.pianoha");
 		    	Intent it = new Intent(Intent.ACTION_VIEW, uri);
 		    	startActivity(it); 
@@ -175,8 +175,8 @@ public class Settings extends Activity {
 		mLabelCtrl.setChecked(Prefs.isDrawLabelEnable(this));
 		mLabelCtrl.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-				Prefs.setDrawLabel(Settings.this, arg1);
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				Prefs.setDrawLabel(Settings.this, isChecked);
 			}	
 		});
 		
@@ -221,10 +221,10 @@ public class Settings extends Activity {
 				}
 			}
 			@Override
-			public void onStartTrackingTouch(SeekBar arg0) {
+			public void onStartTrackingTouch(SeekBar seekBar) {
 			}
 			@Override
-			public void onStopTrackingTouch(SeekBar arg0) {
+			public void onStopTrackingTouch(SeekBar seekBar) {
 				
 			}
 		});
@@ -232,7 +232,7 @@ public class Settings extends Activity {
 		Button speedRstBtn = (Button)findViewById(R.id.btn_restore3);
 		speedRstBtn.setOnClickListener(new View.OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Prefs.setSpeedRatio(Settings.this, (float)1);
 				mSpeedSeeker.setProgress(0);
 			}
