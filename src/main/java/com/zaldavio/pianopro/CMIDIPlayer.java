@@ -94,26 +94,26 @@ public class CMIDIPlayer implements SharedPreferences.OnSharedPreferenceChangeLi
 	 */
 	public void loadAllSounds(Handler myHandler){
 		soundPool = (SoundPool) new SoundPool(StreamsChannels, AudioManager.STREAM_MUSIC, 0);
-		mSoundPoolArray = new int[88];
+		mSoundPoolArray = new int[KeyBoards.TOTAL_KEYS];
 				
 		final int tot_sounds = SOUND_RES_IDS.length;
 		
-		if(tot_sounds != 88){
+		if(tot_sounds != KeyBoards.TOTAL_KEYS){
 			Log.e("CMIDIPlayer", "CRITICAL ERROR: sound number is not 88!!!" );
 		}
-		for(int i = 0; i< 88; i++){
+		for(int i = 0; i< KeyBoards.TOTAL_KEYS; i++){
 			loadSound( i, SOUND_RES_IDS[i]);
 			if((i&1)==0){
 				// progress update
-				myHandler.sendEmptyMessage(1);
+				myHandler.sendEmptyMessage(Splash.UPDATE_PROGRESSBAR);
 			}
 			else if(i==15){
 				// start animation
-				myHandler.sendEmptyMessage(3);
+				myHandler.sendEmptyMessage(Splash.UPDATE_BG);
 			}
 		}
 		// loading finished
-		myHandler.sendEmptyMessage(2);
+		myHandler.sendEmptyMessage(Splash.DISMISS_PROGRESSBAR);
 	}
 	
 	private void loadSound( int array_id, int sound_id){
@@ -195,7 +195,7 @@ public class CMIDIPlayer implements SharedPreferences.OnSharedPreferenceChangeLi
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences prefs, String key) 
 	{
-		if(key.equals("SUSTAINTIME"))
+		if(key.equals(Prefs.SUSTAIN_TIME))
 		{
 			mSustainTime = Prefs.getSustainTime(mContext);
 		}

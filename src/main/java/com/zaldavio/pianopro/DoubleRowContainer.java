@@ -41,7 +41,7 @@ public class DoubleRowContainer extends LinearLayout {
 		keyboards = (KeyBoards)mPiano.findViewById(R.id.keyboard);
 		
 		// two rows of keyboards
-		if(mKeyboardsMode.getKeyboardsMode() == 2)
+		if(mKeyboardsMode.getKeyboardsMode() == MainWindow.DOUBLEMODE)
 		{
 			mPiano2 = (PianoView)findViewById(R.id.piano2);
 			keyboards2 = (KeyBoards)mPiano2.findViewById(R.id.keyboard);
@@ -50,7 +50,7 @@ public class DoubleRowContainer extends LinearLayout {
 	
 	public boolean onTouchEvent (MotionEvent event)
 	{
-		if(mKeyboardsMode.getKeyboardsMode() == 2 && splitEvent(event))
+		if(mKeyboardsMode.getKeyboardsMode() == MainWindow.DOUBLEMODE && splitEvent(event))
 			return true;
 		else
 			return super.onTouchEvent(event);

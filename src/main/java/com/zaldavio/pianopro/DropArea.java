@@ -23,7 +23,7 @@ public class DropArea extends SurfaceView implements
 									SurfaceHolder.Callback,
 									SharedPreferences.OnSharedPreferenceChangeListener,
 									NoteChannel.EndNotify  {	
-	private final int mNotesNum = 88;
+	private final int mNotesNum = KeyBoards.TOTAL_KEYS;
 	private ArrayList<NoteChannel> mNoteList;
 	private KeyBoards _keyboards;
 	private LinkedBlockingQueue<Integer> mDropNotesQueue;
@@ -227,11 +227,11 @@ public class DropArea extends SurfaceView implements
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences prefs, String changedKey) {
 		
-		if(changedKey.equals("KEYSNUMBER")){
+		if(changedKey.equals(Prefs.KEYSNUMBER)){
 			if(_drawThread!=null)
 				_drawThread.setWidthHeight(getWidth(), getHeight());	
 		}
-		else if(changedKey.endsWith("AUTOPLAY"))
+		else if(changedKey.endsWith(Prefs.AUTOPLAY_KEY))
 		{
 			mAutoPlayMode = Prefs.getLearnModeAutoPlayMode(getContext());
 		}

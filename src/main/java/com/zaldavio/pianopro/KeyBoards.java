@@ -615,7 +615,7 @@ public class KeyBoards extends SurfaceView implements SurfaceHolder.Callback,
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
 
-		if (mModeHelper.getKeyboardsMode() == 2) {
+		if (mModeHelper.getKeyboardsMode() == MainWindow.DOUBLEMODE) {
 			return false;
 		} else {
 			handleTouchEvent(ev);
@@ -883,20 +883,20 @@ public class KeyBoards extends SurfaceView implements SurfaceHolder.Callback,
 
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
 			String key) {
-		if (key.equals("PRESSURESTATUS")) {
+		if (key.equals(Prefs.PRESSURE_STATUS)) {
 			mEnablePressureDetect = Prefs.isPressureDetectEnable(getContext());
 		}
 
-		if (key.equals("PRESSURERATIO")) {
+		if (key.equals(Prefs.PRESSURE_RATIO)) {
 			mPressureRatio = Prefs.getPressureRatio(getContext());
 		}
 
-		if (key.equals("KEYSNUMBER")) {
+		if (key.equals(Prefs.KEYSNUMBER)) {
 			int keysNum = Prefs.getKeysNumber(getContext());
 			updateKeyBoardWidth(keysNum);
 		}
 
-		if (key.equals("DRAWLABEL")) {
+		if (key.equals(Prefs.DRAW_LABEL)) {
 			isDrawLabel = Prefs.isDrawLabelEnable(getContext());
 		}
 

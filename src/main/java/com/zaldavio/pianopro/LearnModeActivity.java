@@ -183,12 +183,12 @@ public class LearnModeActivity extends Activity implements KeyboardsModeHelper,
                 break;
             case MENU_OPEN:
                 i = new Intent(getApplicationContext(), FileManagerActivity.class);
-                i.putExtra("type", 3);
+                i.putExtra(FileManagerActivity.TYPE, FileManagerActivity.TYPE_SONG);
                 startActivityForResult(i, REQUEST_PRELOAD_SONGS);
                 break;
             case MENU_OPEN_EX:
                 i = new Intent(getApplicationContext(), FileManagerActivity.class);
-                i.putExtra("type", 4);
+                i.putExtra(FileManagerActivity.TYPE, FileManagerActivity.TYPE_EXTERNAL_SONG);
                 startActivityForResult(i, REQUEST_EXTERNAL_SONGS);
                 break;
             case MENU_DOWNLOAD:
@@ -218,7 +218,7 @@ public class LearnModeActivity extends Activity implements KeyboardsModeHelper,
 
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == REQUEST_EXTERNAL_SONGS) {
-                filename = data.getExtras().getString("song");
+                filename = data.getExtras().getString(FileManagerActivity.SONG_KEY);
                 mSong = FileOperationHelper.parseSongFromExternalStorage(this, filename);
                 if (mSong == null) {
                     myHandler.sendEmptyMessage(MSG_FILE_BROKEN);
@@ -226,7 +226,7 @@ public class LearnModeActivity extends Activity implements KeyboardsModeHelper,
                     startPlaying();
                 }
             } else if (requestCode == REQUEST_PRELOAD_SONGS) {
-                int pos = data.getExtras().getInt("song");
+                int pos = data.getExtras().getInt(FileManagerActivity.SONG_KEY);
                 Log.e("LearnModeActivity", "asset file is " + FileManagerActivity.Preload_Songs_name[pos]);
                 mSong = FileOperationHelper.parseSongFromAssets(this,
                         FileManagerActivity.Preload_Songs_name[pos]);
@@ -243,7 +243,7 @@ public class LearnModeActivity extends Activity implements KeyboardsModeHelper,
 
     @Override
     public int getKeyboardsMode() {
-        return 1;
+        return MainWindow.SINGLEMODE;
     }
 
     @Override
@@ -321,7 +321,7 @@ public class LearnModeActivity extends Activity implements KeyboardsModeHelper,
         if (keyboards != null) {
             int keyboards_width = keyboards.getVisibleWhiteKeyNum();
 
-            if (left_side > (88 - keyboards_width + 1)) {
+            if (left_side > (KeyBoards.TOTAL_KEYS - keyboards_width + 1)) {
                 return;
             }
 
@@ -352,7 +352,7 @@ public class LearnModeActivity extends Activity implements KeyboardsModeHelper,
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        if (key.equals("SPEEDRATIO")) {
+        if (key.equals(Prefs.SPEED_RATIO)) {
             mSpeedRatio = Prefs.getSpeedRatio(this);
         }
     }

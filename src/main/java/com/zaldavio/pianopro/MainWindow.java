@@ -302,7 +302,7 @@ public class MainWindow extends Activity implements KeyboardsModeHelper {
 			mPlaybackEngine.start();
 			mPlayMode = PLAY_MODE_PLAYBACK;
 
-			showStatusIcon(1);
+			showStatusIcon(StatusIcon.STATUS_IS_PLAYBACK);
 		}
 	}
 
@@ -349,7 +349,7 @@ public class MainWindow extends Activity implements KeyboardsModeHelper {
 						keyboards2.getLeftWhiteKeyNum());
 			}
 			mRecording.startRecording();
-			showStatusIcon(0);
+			showStatusIcon(StatusIcon.STATUS_IS_RECORD);
 			mPlayMode = PLAY_MODE_RECORDING;
 		}
 	}
@@ -500,7 +500,7 @@ public class MainWindow extends Activity implements KeyboardsModeHelper {
 
 		void initPianoStartStatus() {
 			Recording.PianoStatus status = mRecording._initialStatus;
-			if (status._keyboardMode == 2) {
+			if (status._keyboardMode == DOUBLEMODE) {
 				changeToDoublePianoMode();
 				keyboards.updateKeyBoardsLeftAndWidth(status._leftWhiteKeyNote,
 						status._keyboardWidth);

@@ -60,7 +60,7 @@ public class OverviewBar extends View implements KeyBoards.OnMovedListener{
 		Bitmap bitmap = GameResources.overviewBitmap;
 		final RectF rect = new RectF(0, 0, mWidth, mHeight);
 
-		final Paint paint = new Paint(2);
+		final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
 		try {
 		canvas.drawBitmap(bitmap, null, rect, paint);
 		}catch(NullPointerException e) {
@@ -87,7 +87,7 @@ public class OverviewBar extends View implements KeyBoards.OnMovedListener{
 		mWidth = w;
 		mHeight = h;
 		// 52 white keys in total
-		mKeyWidth = mWidth / 52.0f;
+		mKeyWidth = mWidth / KeyBoards.TOTAL_WHITE_KEYS;
 		forceLayout();
 		invalidate();
 	}
@@ -136,8 +136,8 @@ public class OverviewBar extends View implements KeyBoards.OnMovedListener{
 		int left = key - (num / 2);
 		if(left < 0) {
 			left = 0;
-		}if( key + (num / 2) > 51) {
-			left = 52 - num;
+		}if( key + (num / 2) > KeyBoards.TOTAL_WHITE_KEYS - 1) {
+			left = KeyBoards.TOTAL_WHITE_KEYS - num;
 		}
 		return left;
 	}

@@ -183,9 +183,9 @@ public class Settings extends Activity {
 		// auto play mode: 0 = disabled, 1 = outside, 2 = all
 		mAutoPlayRadios = (RadioGroup)findViewById(R.id.learn2play_radio);
 		int mode = Prefs.getLearnModeAutoPlayMode(this);
-		if(mode == 1){
+		if(mode == DropArea.AUTOPLAY_OUTSIDE_ONLY){
 			mAutoPlayRadios.check(R.id.radio_outside);
-		}else if(mode == 2){
+		}else if(mode == DropArea.AUTOPLAY_ALL){
 			mAutoPlayRadios.check(R.id.radio_all);
 		}else{
 			mAutoPlayRadios.check(R.id.radio_disable);
@@ -195,11 +195,11 @@ public class Settings extends Activity {
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
 				if(checkedId == R.id.radio_all){
-					Prefs.setLearnModeAutoPlayMode(Settings.this,2);
+					Prefs.setLearnModeAutoPlayMode(Settings.this,DropArea.AUTOPLAY_ALL);
 				}else if(checkedId == R.id.radio_outside){
-					Prefs.setLearnModeAutoPlayMode(Settings.this,1);
+					Prefs.setLearnModeAutoPlayMode(Settings.this,DropArea.AUTOPLAY_OUTSIDE_ONLY);
 				}else if(checkedId == R.id.radio_disable){
-					Prefs.setLearnModeAutoPlayMode(Settings.this,0);
+					Prefs.setLearnModeAutoPlayMode(Settings.this,DropArea.AUTOPLAY_DISABLE);
 				}
 			}	
 		});
