@@ -42,7 +42,7 @@ public class CMIDIPlayer implements SharedPreferences.OnSharedPreferenceChangeLi
 		AudioManager am = (AudioManager)mContext.getSystemService(Context.AUDIO_SERVICE);
 		volume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
 		mMaxVolume = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-		volume = (int)(volume/2);
+		volume = volume/2;
 		
 		if(volume <= 0)
 			volume = 1;
@@ -93,7 +93,7 @@ public class CMIDIPlayer implements SharedPreferences.OnSharedPreferenceChangeLi
 	 * load all sounds, reporting progress to the given handler
 	 */
 	public void loadAllSounds(Handler myHandler){
-		soundPool = (SoundPool) new SoundPool(StreamsChannels, AudioManager.STREAM_MUSIC, 0);
+		soundPool = new SoundPool(StreamsChannels, AudioManager.STREAM_MUSIC, 0);
 		mSoundPoolArray = new int[KeyBoards.TOTAL_KEYS];
 				
 		final int tot_sounds = SOUND_RES_IDS.length;
@@ -118,9 +118,7 @@ public class CMIDIPlayer implements SharedPreferences.OnSharedPreferenceChangeLi
 	
 	private void loadSound( int array_id, int sound_id){
 		final int SOUND_PRIORITY = 0; 												 			
-		int id;
-		id = soundPool.load(mContext,sound_id, SOUND_PRIORITY);
-		mSoundPoolArray[array_id] = id;		
+		mSoundPoolArray[array_id] = soundPool.load(mContext,sound_id, SOUND_PRIORITY);		
 	}
 	
 	public void unloadAllSounds(){
@@ -147,8 +145,7 @@ public class CMIDIPlayer implements SharedPreferences.OnSharedPreferenceChangeLi
 		int stream=0;
 		try{
 		// plays a sound and returns id to stop that sound
-			int sound_index = midi_note;
-			int sound_id = mSoundPoolArray[sound_index];
+			int sound_id = mSoundPoolArray[midi_note];
 			// SoundPool takes a volume from 0 to 1: the level as a share of the stream's maximum
 			float vol;
 			if(isShort)

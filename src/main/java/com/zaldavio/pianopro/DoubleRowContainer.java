@@ -109,7 +109,7 @@ public class DoubleRowContainer extends LinearLayout {
 		}
 		else
 		{
-			int index = (action >> MotionEvent.ACTION_POINTER_ID_SHIFT);;
+			int index = (action >> MotionEvent.ACTION_POINTER_ID_SHIFT);
 			float event_x = event.getX(index);
 			float event_y = event.getY(index);
 			

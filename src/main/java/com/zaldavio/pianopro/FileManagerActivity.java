@@ -213,24 +213,19 @@ public class FileManagerActivity extends ListActivity {
 	}
 
 	private void loadPreloadSongs(ArrayList<String> files) {
-		String label;
-		label = getString(R.string.cat_easy);
-		files.add(label);
+		files.add(getString(R.string.cat_easy));
 		for (String s : PreloadSongsEasy) {
 			files.add(s);
 		}
-		label = getString(R.string.cat_medium);
-		files.add(label);
+		files.add(getString(R.string.cat_medium));
 		for (String s : PreloadSongsMedium) {
 			files.add(s);
 		}
-		label = getString(R.string.cat_hard);
-		files.add(label);
+		files.add(getString(R.string.cat_hard));
 		for (String s : PreloadSongsHard) {
 			files.add(s);
 		}
-		label = getString(R.string.cat_cn);
-		files.add(label);
+		files.add(getString(R.string.cat_cn));
 		for (String s : PreloadSongsChinese) {
 			files.add(s);
 		}

@@ -116,8 +116,6 @@ public class FileOperationHelper {
 	}
 	
 	public static boolean importFromSdcard(Context ctx, String name) {
-		boolean ok = false;
-		
 		try {
 			String path = checkExternalDir();
 			if (path == null) {
@@ -153,7 +151,7 @@ public class FileOperationHelper {
 		} catch (IOException e) {
 		}
 		
-		return ok;
+		return false;
 	}
 	
 	public static LearningSong parseSongFromExternalStorage(Context ctx, String name){

@@ -72,7 +72,7 @@ public class KeyBoards extends SurfaceView implements SurfaceHolder.Callback,
 		int mLastPressKey = FAKE_NOTE;
 		Key lastKey = null;
 		float mCurrentPressure = 1.0f;
-	};
+	}
 
 	HashMap<Integer, PointerState> mPointerMap = new HashMap<Integer, PointerState>();
 
@@ -401,8 +401,7 @@ public class KeyBoards extends SurfaceView implements SurfaceHolder.Callback,
 		}
 	}
 
-	public static int calculateWhiteKey(int input) {
-		int index = input;
+	public static int calculateWhiteKey(int index) {
 		// White key number in 1~88 is from 1 to 52, so let the begin to be 0
 		// Begin from A0, so add 9
 
@@ -451,8 +450,7 @@ public class KeyBoards extends SurfaceView implements SurfaceHolder.Callback,
 	 *            the white key index
 	 * @return the key index among all 88 keys
 	 */
-	public static int calculateKeyBoardKey(int input) {
-		int index = input;
+	public static int calculateKeyBoardKey(int index) {
 		// White keys start from A0, which is 5 white keys after C in its
 		// octave, so add 5
 
@@ -636,12 +634,11 @@ public class KeyBoards extends SurfaceView implements SurfaceHolder.Callback,
 				Log.e("KeyBoard", "can't find view");
 			} else {
 				int id = event.getPointerId(pi);
-				Integer ID = new Integer(id);
-				if (!mPointerMap.containsKey(ID)) {
-					mPointerMap.put(ID, new PointerState());
+				if (!mPointerMap.containsKey(id)) {
+					mPointerMap.put(id, new PointerState());
 				}
 
-				PointerState pState = mPointerMap.get(ID);
+				PointerState pState = mPointerMap.get(id);
 
 				pState.mCurrentPresskey = key.note;
 				Log.e("KeyBoard", "Action: " + event.getAction());
@@ -662,11 +659,10 @@ public class KeyBoards extends SurfaceView implements SurfaceHolder.Callback,
 				Log.e("KeyBoard", "can't find view");
 			} else {
 				int id = event.getPointerId(pi);
-				Integer ID = new Integer(id);
-				if (!mPointerMap.containsKey(ID)) {
-					mPointerMap.put(ID, new PointerState());
+				if (!mPointerMap.containsKey(id)) {
+					mPointerMap.put(id, new PointerState());
 				}
-				PointerState pState = mPointerMap.get(ID);
+				PointerState pState = mPointerMap.get(id);
 				pState.mCurrentPresskey = key.note;
 				Log.e("KeyBoard", "Action: " + event.getAction());
 				Log.e("KeyBoard", "mCurrentPresskey=" + pState.mCurrentPresskey);
@@ -684,15 +680,14 @@ public class KeyBoards extends SurfaceView implements SurfaceHolder.Callback,
 			int id = event.getPointerId(pi);
 			Log.e("KeyBoard", "pi: " + pi);
 			Log.e("KeyBoard", "id=" + id);
-			Integer ID = new Integer(id);
-			PointerState pState = mPointerMap.get(ID);
+			PointerState pState = mPointerMap.get(id);
 			if (pState != null) {
 				Log.e("KeyBoard", "Action: " + event.getAction());
 				Log.e("KeyBoard", "mCurrentPresskey="
 						+ pState.mCurrentPresskey);
 				Log.e("KeyBoard", "mLastPressKey=" + pState.mLastPressKey);
 				releaseKey(pState.mLastPressKey, pState);
-				mPointerMap.remove(ID);
+				mPointerMap.remove(id);
 				pState.mCurrentPresskey = FAKE_NOTE;
 				pState.mLastPressKey = FAKE_NOTE;
 				pState.lastKey = null;
@@ -703,11 +698,10 @@ public class KeyBoards extends SurfaceView implements SurfaceHolder.Callback,
 			int id = event.getPointerId(pi);
 			Log.e("KeyBoard", "pi: " + pi);
 			Log.e("KeyBoard", "id=" + id);
-			Integer ID = new Integer(id);
-			PointerState pState = mPointerMap.get(ID);
+			PointerState pState = mPointerMap.get(id);
 			if (pState != null) {
 				releaseKey(pState.mLastPressKey, pState);
-				mPointerMap.remove(ID);
+				mPointerMap.remove(id);
 				pState.mCurrentPresskey = FAKE_NOTE;
 				pState.mLastPressKey = FAKE_NOTE;
 				pState.lastKey = null;
@@ -719,11 +713,10 @@ public class KeyBoards extends SurfaceView implements SurfaceHolder.Callback,
 				if (key == null) {
 					continue;
 				}
-				Integer ID = new Integer(id);
-				if (!mPointerMap.containsKey(ID)) {
-					mPointerMap.put(ID, new PointerState());
+				if (!mPointerMap.containsKey(id)) {
+					mPointerMap.put(id, new PointerState());
 				}
-				PointerState pState = mPointerMap.get(ID);
+				PointerState pState = mPointerMap.get(id);
 
 				pState.mCurrentPresskey = key.note;
 				if (pState.mLastPressKey != pState.mCurrentPresskey) {
@@ -750,12 +743,11 @@ public class KeyBoards extends SurfaceView implements SurfaceHolder.Callback,
 				Log.e("KeyBoard", "can't find view");
 			} else {
 				int id = event.getPointerId(pi);
-				Integer ID = new Integer(id);
-				if (!mPointerMap.containsKey(ID)) {
-					mPointerMap.put(ID, new PointerState());
+				if (!mPointerMap.containsKey(id)) {
+					mPointerMap.put(id, new PointerState());
 				}
 
-				PointerState pState = mPointerMap.get(ID);
+				PointerState pState = mPointerMap.get(id);
 
 				pState.mCurrentPresskey = key.note;
 				Log.e("KeyBoard", "Action: " + event.getAction());
@@ -774,11 +766,10 @@ public class KeyBoards extends SurfaceView implements SurfaceHolder.Callback,
 			Key key = getTouchKey(event, pi);
 			if (key != null) {
 				int id = event.getPointerId(pi);
-				Integer ID = new Integer(id);
-				if (!mPointerMap.containsKey(ID)) {
-					mPointerMap.put(ID, new PointerState());
+				if (!mPointerMap.containsKey(id)) {
+					mPointerMap.put(id, new PointerState());
 				}
-				PointerState pState = mPointerMap.get(ID);
+				PointerState pState = mPointerMap.get(id);
 				pState.mCurrentPresskey = key.note;
 				if (pState.mLastPressKey != pState.mCurrentPresskey) {
 					pState.mCurrentPressure = event.getPressure();
@@ -793,15 +784,14 @@ public class KeyBoards extends SurfaceView implements SurfaceHolder.Callback,
 			int id = event.getPointerId(pi);
 			Log.e("KeyBoard", "pi: " + pi);
 			Log.e("KeyBoard", "id=" + id);
-			Integer ID = new Integer(id);
-			PointerState pState = mPointerMap.get(ID);
+			PointerState pState = mPointerMap.get(id);
 			if (pState != null) {
 				Log.e("KeyBoard", "Action: " + event.getAction());
 				Log.e("KeyBoard", "mCurrentPresskey="
 						+ pState.mCurrentPresskey);
 				Log.e("KeyBoard", "mLastPressKey=" + pState.mLastPressKey);
 				releaseKey(pState.mLastPressKey, pState);
-				mPointerMap.remove(ID);
+				mPointerMap.remove(id);
 				pState.mCurrentPresskey = FAKE_NOTE;
 				pState.mLastPressKey = FAKE_NOTE;
 				pState.lastKey = null;
@@ -812,11 +802,10 @@ public class KeyBoards extends SurfaceView implements SurfaceHolder.Callback,
 			int id = event.getPointerId(pi);
 			Log.e("KeyBoard", "pi: " + pi);
 			Log.e("KeyBoard", "id=" + id);
-			Integer ID = new Integer(id);
-			PointerState pState = mPointerMap.get(ID);
+			PointerState pState = mPointerMap.get(id);
 			if (pState != null) {
 				releaseKey(pState.mLastPressKey, pState);
-				mPointerMap.remove(ID);
+				mPointerMap.remove(id);
 				pState.mCurrentPresskey = FAKE_NOTE;
 				pState.mLastPressKey = FAKE_NOTE;
 				pState.lastKey = null;
@@ -825,11 +814,10 @@ public class KeyBoards extends SurfaceView implements SurfaceHolder.Callback,
 			int id = event.getPointerId(index);
 			Key key = getTouchKey(event, index);
 			if (key != null) {
-				Integer ID = new Integer(id);
-				if (!mPointerMap.containsKey(ID)) {
-					mPointerMap.put(ID, new PointerState());
+				if (!mPointerMap.containsKey(id)) {
+					mPointerMap.put(id, new PointerState());
 				}
-				PointerState pState = mPointerMap.get(ID);
+				PointerState pState = mPointerMap.get(id);
 				pState.mCurrentPresskey = key.note;
 				if (pState.mLastPressKey != pState.mCurrentPresskey) {
 					releaseKey(pState.mLastPressKey, pState);

@@ -387,13 +387,12 @@ public class MainWindow extends Activity implements KeyboardsModeHelper {
 				|| (currentKeyBoardsWidth == mRecording._initialStatus._keyboardWidth)) {
 			// don't need to restore keys number
 		} else {
-			int keysNum = currentKeyBoardsWidth;
-			Log.e("MainWindow", "restore keys num: " + keysNum);
+			Log.e("MainWindow", "restore keys num: " + currentKeyBoardsWidth);
 			if (mKeyBoardMode == SINGLEMODE) {
-				keyboards.updateKeyBoardWidth(keysNum);
+				keyboards.updateKeyBoardWidth(currentKeyBoardsWidth);
 			} else if (mKeyBoardMode == DOUBLEMODE) {
-				keyboards.updateKeyBoardWidth(keysNum);
-				keyboards2.updateKeyBoardWidth(keysNum);
+				keyboards.updateKeyBoardWidth(currentKeyBoardsWidth);
+				keyboards2.updateKeyBoardWidth(currentKeyBoardsWidth);
 			}
 		}
 	}
@@ -525,7 +524,6 @@ public class MainWindow extends Activity implements KeyboardsModeHelper {
 			} else {
 				keyboards.handleRecordEvent(event);
 			}
-			return;
 		}
 
 	}

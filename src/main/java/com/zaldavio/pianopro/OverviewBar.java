@@ -64,7 +64,6 @@ public class OverviewBar extends View implements KeyBoards.OnMovedListener{
 		try {
 		canvas.drawBitmap(bitmap, null, rect, paint);
 		}catch(NullPointerException e) {
-			GameResources.overviewBitmap = null;
 			GameResources.overviewBitmap = BitmapFactory.decodeResource(getResources(),
 					R.drawable.overviewbar);
 			invalidate();

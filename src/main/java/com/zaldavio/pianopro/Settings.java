@@ -98,7 +98,7 @@ public class Settings extends Activity {
 		pressureRstBtn.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				Prefs.setPressureRatio(Settings.this, (float)0.19);
+				Prefs.setPressureRatio(Settings.this, 0.19f);
 				mPressureSeeker.setProgress(19);
 			}
 		});
@@ -169,7 +169,7 @@ public class Settings extends Activity {
 					mKeysNum.setText(String.valueOf(current_num));
 				}
 			}
-		});;
+		});
 		
 		mLabelCtrl = (CheckBox)findViewById(R.id.label_ctrl);
 		mLabelCtrl.setChecked(Prefs.isDrawLabelEnable(this));
@@ -233,7 +233,7 @@ public class Settings extends Activity {
 		speedRstBtn.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				Prefs.setSpeedRatio(Settings.this, (float)1);
+				Prefs.setSpeedRatio(Settings.this, 1f);
 				mSpeedSeeker.setProgress(0);
 			}
 		});

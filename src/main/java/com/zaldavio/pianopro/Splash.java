@@ -46,7 +46,7 @@ public class Splash extends Activity{
     			TextView text = (TextView)findViewById(R.id.loading);
     			text.setVisibility(View.VISIBLE);
     		}
-    	};
+    	}
     };
     @Override
     public void onCreate(Bundle savedInstanceState){

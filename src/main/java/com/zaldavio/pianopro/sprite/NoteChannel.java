@@ -88,7 +88,7 @@ public class NoteChannel {
 	
 	public void calc(int width, int height, int leftBorderKey, int rightBorderKey) {
 		int boundary = mNotes.size();
-		_hasNote = (boundary == 0) ? false : true;
+		_hasNote = boundary != 0;
 		mLeftWhiteKey = leftBorderKey;
 		mRightWhiteKey = rightBorderKey;
 		
@@ -138,7 +138,7 @@ public class NoteChannel {
 		if(!isVisible || !_hasNote) return;
 		
 		Paint background = new Paint(Paint.ANTI_ALIAS_FLAG);
-		background.setColor(-1344749608);
+		background.setColor(0xAFD8BFD8);
 		canvas.drawRect(_channel_x, _bg_y, _channel_x + _channel_width, _bg_y + _height, background);
 		
 		for(int i = _note_num - 1; i >= 0; i--) {
