@@ -608,7 +608,7 @@ public class KeyBoards extends SurfaceView implements SurfaceHolder.Callback,
 	}
 
 	/**
-	 * Touches are ignored while the keyboards are in mapping mode (2).
+	 * Touches are left to DoubleRowContainer while the keyboards are in two rows.
 	 */
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
