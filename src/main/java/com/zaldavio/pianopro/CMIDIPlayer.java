@@ -92,7 +92,7 @@ public class CMIDIPlayer implements SharedPreferences.OnSharedPreferenceChangeLi
 	/*
 	 * load all sounds, reporting progress to the given handler
 	 */
-	public void loadAllSounds(Handler myHandler){
+	public void loadAllSounds(Handler progressHandler){
 		soundPool = new SoundPool(StreamsChannels, AudioManager.STREAM_MUSIC, 0);
 		mSoundPoolArray = new int[KeyBoards.TOTAL_KEYS];
 				
@@ -105,15 +105,15 @@ public class CMIDIPlayer implements SharedPreferences.OnSharedPreferenceChangeLi
 			loadSound( i, SOUND_RES_IDS[i]);
 			if((i&1)==0){
 				// progress update
-				myHandler.sendEmptyMessage(Splash.UPDATE_PROGRESSBAR);
+				progressHandler.sendEmptyMessage(Splash.UPDATE_PROGRESSBAR);
 			}
 			else if(i==15){
 				// start animation
-				myHandler.sendEmptyMessage(Splash.UPDATE_BG);
+				progressHandler.sendEmptyMessage(Splash.UPDATE_BG);
 			}
 		}
 		// loading finished
-		myHandler.sendEmptyMessage(Splash.DISMISS_PROGRESSBAR);
+		progressHandler.sendEmptyMessage(Splash.DISMISS_PROGRESSBAR);
 	}
 	
 	private void loadSound( int array_id, int sound_id){
